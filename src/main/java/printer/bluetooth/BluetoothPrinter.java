@@ -2,9 +2,9 @@ package printer.bluetooth;
 
 import android.os.SystemClock;
 
-import printer.bluetooth.BluetoothManager.Availability;
-import printer.bluetooth.BluetoothManager.DeviceType;
-import printer.bluetooth.BluetoothManager.PrinterSecurity;
+import printer.bluetooth.PrinterConnection.Availability;
+import printer.bluetooth.PrinterConnection.DeviceType;
+import printer.bluetooth.PrinterConnection.PrinterSecurity;
 
 /**
  * Reads and writes the printer's Bluetooth settings by sending command lines ending in "\r" and
@@ -80,7 +80,7 @@ class BluetoothPrinter implements PrinterConnection2 {
     }
 
     @Override
-    public void close() {
+    public void close() throws PrinterException {
         try {
             disconnect();
         } finally {

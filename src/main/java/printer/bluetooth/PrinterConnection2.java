@@ -1,7 +1,7 @@
 package printer.bluetooth;
 
-import printer.bluetooth.BluetoothManager.Availability;
-import printer.bluetooth.BluetoothManager.PrinterSecurity;
+import printer.bluetooth.PrinterConnection.Availability;
+import printer.bluetooth.PrinterConnection.PrinterSecurity;
 
 interface PrinterConnection2 {
 
@@ -11,7 +11,7 @@ interface PrinterConnection2 {
 
     Availability getPinlessSupport();
 
-    void close();
+    void close() throws PrinterException;
 
     PrinterSecurity getSecurityType();
 

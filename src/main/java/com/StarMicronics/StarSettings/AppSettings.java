@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static, process-wide state with no synchronization. setSecuritySetting reads printerConfig, so
+ * Static, process-wide state with no synchronization. setSecuritySetting reads deviceSettings, so
  * it must be set before that call.
  */
 public abstract class AppSettings {
@@ -21,7 +21,7 @@ public abstract class AppSettings {
     // Printers found while scanning
     public static List devices = new ArrayList();
     // Connection status of printer.
-    public static device.ConnectionState connectionState;
+    public static settings.ConnectionState connectionState;
     // Whether a printer is connected
     public static boolean connected;
     // Name of the device
@@ -29,9 +29,11 @@ public abstract class AppSettings {
     /***
      * Model details of the printer currently connecting.
      */
-    public static device.ModelInfo modelInfo;
+    public static settings.ModelInfo modelInfo;
     /**
      * Printer's config values for comparing and updating.
      */
-    public static PrinterConfig printerConfig;
+    public static PrinterConfig deviceSettings;
+    // Whether a PIN code may hold letters as well as digits
+    public static boolean allowAlphabetPinCode = false;
 }

@@ -37,7 +37,7 @@ import settings.ModelInfo;
 /**
  * Main screen that lists discovered printers and, on a tap, routes the entry by the address
  * prefixes it contains to one of three settings flows. Each flow loads the printer's current
- * settings on a background task, stores them in SettingsState and starts the matching settings
+ * settings on a background task, stores them in AppSettings and starts the matching settings
  * activity.
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
@@ -155,14 +155,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         // match in any line. The branches are tested in order, and the first match
                         // wins.
                         if (printerName.contains("00:12:F3")) {
-                            SettingsState.searchFilter = "00:12:F3";
+                            AppSettings.searchFilter = "00:12:F3";
                             class SettingsLoadTask extends AsyncTask<Void, Void, Integer> {
                                 private boolean connect(String printerPortName) {
                                     PrinterSettingsUtility utility = new PrinterSettingsUtility();
                                     String password = "";
                                     // The spinner's first item sets enabled, which sends an empty
                                     // password. Any other item sends ";p".
-                                    if (!SettingsState.enabled) {
+                                    if (!AppSettings.enabled) {
                                         password = ";p";
                                     }
 
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                         return false;
                                     }
 
-                                    SettingsState.SecuritySetting securitySetting = utility.getSecuritySetting();
+                                    AppSettings.SecuritySetting securitySetting = utility.getSecuritySetting();
                                     if (securitySetting == null) {
                                         Log.e("PrinterSettingUtility", "getSecurity() failure");
                                         utility.close();
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     // This flow never reads a phone number, so PrinterConfig
                                     // always receives null here.
                                     String smsPhoneNumber = null;
-                                    String moduleInfo = utility.getModuleInfo();
+                                    String moduleInfo = utility.getModelName();
                                     if (moduleInfo == null) {
                                         Log.e("PrinterSettingUtility", "getModuleInfo() failure");
                                         utility.close();
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     utility.close();
                                     // Stores the port name (the address) rather than the device
                                     // name read from the printer.
-                                    SettingsState.deviceName = printerPortName;
+                                    AppSettings.deviceName = printerPortName;
                                     return true;
                                 }
 
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     dialog.dismiss();
                                     if (deviceFound) {
                                         //goto the setting page
-                                        SettingsState.printerConfig = btSettings;
+                                        AppSettings.deviceSettings = btSettings;
                                         Intent compSettingIntent = new Intent(activityContext, SettingActivity.class);
                                         startActivity(compSettingIntent);
                                     } else {
@@ -262,30 +262,30 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             // When an entry contains several of these prefixes, the filter follows
                             // this order: 00:11:62, then 34:81:F4, then 8C:DE:52.
                             if (printerName.contains("00:11:62")) {
-                                SettingsState.searchFilter = "00:11:62";
+                                AppSettings.searchFilter = "00:11:62";
                             } else if (printerName.contains("34:81:F4")) {
-                                SettingsState.searchFilter = "34:81:F4";
+                                AppSettings.searchFilter = "34:81:F4";
                             } else {
-                                SettingsState.searchFilter = "8C:DE:52";
+                                AppSettings.searchFilter = "8C:DE:52";
                             }
 
                             class SyncrownCheckTask extends AsyncTask<Void, Void, Integer> {
                                 private boolean connectSyncrown(String portName) {
                                     try {
-                                        // Settings are read only after enterCommandMode. Any
+                                        // Settings are read only after loadSettings. Any
                                         // PrinterException from connect through close ends the
                                         // attempt with false.
                                         PrinterConnection connection = new PrinterConnection(portName, "portable", 20000, PrinterConnection.DeviceType.StarDeviceTypePortablePrinter);
-                                        connection.connect();
-                                        connection.enterCommandMode();
+                                        connection.open();
+                                        connection.loadSettings();
 
                                         String device_name = connection.getDeviceName();
-                                        PrinterConnection.PrinterSecurity security = connection.getSecuritySetting();
+                                        PrinterConnection.PrinterSecurity security = connection.getSecurityType();
 
                                         connection.close();
 
                                         syncrownSettings = new ModelInfo(device_name, security, null);
-                                        SettingsState.deviceName = portName;
+                                        AppSettings.deviceName = portName;
                                         return true;
                                     } catch (PrinterException e) {
                                         return false;
@@ -295,8 +295,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 private boolean isSyncrownModel() {
                                     PrinterPort port = null;
                                     try {
-                                        port = PrinterPort.open(address, "Portable", 20000);
-                                        Map<?, ?> deviceInfo = port.getInfo();
+                                        port = PrinterPort.getPort(address, "Portable", 20000);
+                                        Map<?, ?> deviceInfo = port.getFirmwareInformation();
                                         String modelName = (String) deviceInfo.get("ModelName");
 
                                         // Only models whose name contains "SM-L" go on to the
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                                 // Closed in finally so the port is released on
                                                 // success and on a PrinterException, and errors from
                                                 // close are ignored.
-                                                PrinterPort.close(port);
+                                                PrinterPort.releasePort(port);
                                             } catch (PrinterException e) {
                                                 // closing errors are ignored
                                             }
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     dialog.dismiss();
                                     if (deviceFound) {
                                         //goto the setting page
-                                        SettingsState.modelInfo = syncrownSettings;
+                                        AppSettings.modelInfo = syncrownSettings;
                                         Intent compSettingIntent = new Intent(activityContext, SyncrownSettingActivity.class);
                                         startActivity(compSettingIntent);
                                     } else {
@@ -352,9 +352,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             syncrownCheckTask.execute();
                         } else if (printerName.contains("00:15:0E") || printerName.contains("1C:B8:57")) {
                             if (printerName.contains("1C:B8:57")) {
-                                SettingsState.searchFilter = "1C:B8:57";
+                                AppSettings.searchFilter = "1C:B8:57";
                             } else {
-                                SettingsState.searchFilter = "00:15:0E";
+                                AppSettings.searchFilter = "00:15:0E";
                             }
 
                             class FirmwareCheckTask extends AsyncTask<Void, Void, Integer> {
@@ -378,9 +378,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                         // The reply is polled by hand: one 100 ms wait after the
                                         // write, then 10 ms between reads, until a reply ends or
                                         // 8000 ms have passed since the write.
-                                        port = PrinterPort.open(address, "portable", 20000);
+                                        port = PrinterPort.getPort(address, "portable", 20000);
                                         byte[] cmd = {0x1b, 0x1d, 0x00, 0x00};
-                                        port.write(cmd, 0, cmd.length);
+                                        port.writePort(cmd, 0, cmd.length);
 
                                         long boottime = System.currentTimeMillis();
                                         try {
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                         do {
                                             // Appends to the same 100-byte buffer, so a reply
                                             // split across several reads is joined before parsing.
-                                            int read = port.read(b, total, 100 - total);
+                                            int read = port.readPort(b, total, 100 - total);
                                             if (read > 0) {
                                                 total += read;
                                                 if (total >= 2) {
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     } finally {
                                         if (port != null) {
                                             try {
-                                                PrinterPort.close(port);
+                                                PrinterPort.releasePort(port);
                                             } catch (PrinterException e) {
                                                 // closing errors are ignored
                                             }
@@ -466,8 +466,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                                     try {
                                         // Retrieve the firmware version from the port information
-                                        port = PrinterPort.open(address, "Portable", 20000);
-                                        Map<?, ?> deviceInfo = port.getInfo();
+                                        port = PrinterPort.getPort(address, "Portable", 20000);
+                                        Map<?, ?> deviceInfo = port.getFirmwareInformation();
                                         // This value is always read from the "FirmwareVersion" key
                                         // of the port information.
                                         firmwareVersion = Float.valueOf((String) deviceInfo.get("FirmwareVersion"));
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     } finally {
                                         if (port != null) {
                                             try {
-                                                PrinterPort.close(port);
+                                                PrinterPort.releasePort(port);
                                             } catch (PrinterException e) {
                                                 // closing errors are ignored
                                             }
@@ -493,19 +493,19 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 private boolean connectPortable(String portName) {
                                     try {
                                         PrinterConnection connection = new PrinterConnection(portName, "portable", 20000, PrinterConnection.DeviceType.StarDeviceTypePortablePrinter);
-                                        connection.connect();
-                                        connection.enterCommandMode();
+                                        connection.open();
+                                        connection.loadSettings();
 
                                         String deviceName = connection.getDeviceName();
-                                        String iapName = connection.getIapName();
-                                        Boolean autoConnectSetting = connection.isAutoConnectEnabled();
-                                        PrinterConnection.PrinterSecurity securitySetting = connection.getSecuritySetting();
+                                        String iapName = connection.getIosPortName();
+                                        Boolean autoConnectSetting = connection.isAutoConnect();
+                                        PrinterConnection.PrinterSecurity securitySetting = connection.getSecurityType();
 
                                         connection.close();
                                         woosimSettings = new ConnectionState(deviceName, iapName, autoConnectSetting, securitySetting, null);
                                         // As in the other flows, the port name is stored, not the
                                         // device name read from the printer.
-                                        SettingsState.deviceName = portName;
+                                        AppSettings.deviceName = portName;
                                         return true;
                                     } catch (PrinterException e) {
                                         return false;
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     dialog.dismiss();
                                     if (deviceFound) {
                                         //goto the setting page
-                                        SettingsState.connectionState = woosimSettings;
+                                        AppSettings.connectionState = woosimSettings;
                                         Intent compSettingIntent = new Intent(activityContext, WoosimSettingActivity.class);
                                         // Sent as a float extra under FW_VERSION_EXTRA. It holds
                                         // 1.0 when no version was parsed.
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
         // Position 0 selects the empty password in the first flow, and every other position
         // selects ";p".
-        SettingsState.enabled = position == 0;
+        AppSettings.enabled = position == 0;
     }
 
     @Override
@@ -620,10 +620,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         // Shows the completion notice once, then clears the flag so the next resume does not show
         // it again.
-        if (SettingsState.discovering) {
+        if (AppSettings.discovering) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activityContext).setTitle(getString(R.string.complete)).setMessage(getString(R.string.complete_description)).setNegativeButton("OK", null);
             builder.show();
-            SettingsState.discovering = false;
+            AppSettings.discovering = false;
         }
     }
 }

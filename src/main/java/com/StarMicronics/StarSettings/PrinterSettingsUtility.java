@@ -672,11 +672,11 @@ public class PrinterSettingsUtility {
         String cmd;
         boolean success = false; // return value
 
-        // Any value in printerConfig.securitySetting other than SSP, including null, sends the PIN
-        // code command. printerConfig itself must be set.
+        // Any value in deviceSettings.securitySetting other than SSP, including null, sends the PIN
+        // code command. deviceSettings itself must be set.
         try {
             // send command
-            if (AppSettings.printerConfig.securitySetting == (AppSettings.SecuritySetting.SSP)) {
+            if (AppSettings.deviceSettings.securitySetting == (AppSettings.SecuritySetting.SSP)) {
                 cmd = "AT*AGSM=4,1\r"; // SSP
             } else {
                 cmd = "AT*AGSM=2,1\r"; // Pin Code

@@ -26,11 +26,10 @@ public class SecurityActivity extends Activity implements View.OnClickListener {
 	List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 	SimpleAdapter adapter = null;
 	/**
-	 * Working copy of the PIN. Edits stay here until the Done button writes it back to
-	 * AppSettings.deviceSettings, so leaving any other way discards them. Null means no PIN is
-	 * set.
+	 * Working copy of the PIN. Edits stay here until the Done button writes it back with
+	 * storePinCode, so leaving any other way discards them. Null means no PIN is set.
 	 */
-	String pinCode = AppSettings.deviceSettings.pinCode;
+	String pinCode = storedPinCode();
 	int choice = 0;
 	
 	@Override
@@ -212,8 +211,19 @@ public class SecurityActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if(view == findViewById(R.id.button_done)) {
-			AppSettings.deviceSettings.pinCode = pinCode;
+			storePinCode(pinCode);
 			finish();
 		}
+	}
+
+	/**
+	 * The PIN this screen edits: that of AppSettings.deviceSettings.
+	 */
+	String storedPinCode() {
+		return AppSettings.deviceSettings.pinCode;
+	}
+
+	void storePinCode(String pinCode) {
+		AppSettings.deviceSettings.pinCode = pinCode;
 	}
 }

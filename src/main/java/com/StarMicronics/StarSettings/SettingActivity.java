@@ -343,7 +343,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					}
 			
 					/**
-					 * Runs on the UI thread. On success the screen closes and settingsUpdated is
+					 * Runs on the UI thread. On success the screen closes and discovering is
 					 * raised. On failure it stays open so the user can retry.
 					 */
 					protected void onPostExecute(Boolean result) {
@@ -351,7 +351,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 						
 						if(result) {
 							// close
-							AppSettings.settingsUpdated = true;
+							AppSettings.discovering = true;
 							finish();
 						} else {
 							new AlertDialog.Builder(self)
@@ -381,13 +381,13 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		
 		// Start settings
 		String connectionSettings = "";
-		// The connection option string is ";p" unless omitPortableOption is set. In that case it
+		// The connection option string is ";p" unless enabled is set. In that case it
 		// is empty.
-		if(!AppSettings.omitPortableOption) {
+		if(!AppSettings.enabled) {
 			connectionSettings += ";p";
 		}
 		
-		if(!sau.connect(AppSettings.portName, connectionSettings)) {
+		if(!sau.connect(AppSettings.deviceName, connectionSettings)) {
 			Log.e("StarSettingUtility", "open() returned false.");
 			return false;
 		}

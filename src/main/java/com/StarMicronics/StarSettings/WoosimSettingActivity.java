@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * Screen that edits the printer settings held in SettingsState.connectionState and writes them to
+ * Screen that edits the printer settings held in AppSettings.connectionState and writes them to
  * the printer once Done is confirmed.
  */
 public class WoosimSettingActivity extends Activity implements View.OnClickListener {
@@ -57,7 +57,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
     SimpleAdapter adapter;
 
     /**
-     * Rebuilds every row from SettingsState. Row order must stay in step with the positions 0 to 5
+     * Rebuilds every row from AppSettings. Row order must stay in step with the positions 0 to 5
      * handled in onItemClick. The adapter must already exist, so onCreate calls this only after
      * creating it.
      */
@@ -69,7 +69,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
         {
             Map item = new HashMap();
             item.put("main", getString(R.string.device_name));
-            item.put("sub", SettingsState.connectionState.deviceName);
+            item.put("sub", AppSettings.connectionState.deviceName);
             items.add(item);
         }
 
@@ -77,7 +77,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
         {
             Map item = new HashMap();
             item.put("main", getString(R.string.iOS_port_name));
-            item.put("sub", SettingsState.connectionState.iosPortName);
+            item.put("sub", AppSettings.connectionState.iosPortName);
             items.add(item);
         }
 
@@ -88,14 +88,14 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
             String[] auto_connect_settings = getResources().getStringArray(R.array.auto_connect_settings);
             // Array index 0 means auto connect is on and index 1 means off; the auto-connect
             // dialog in onItemClick uses the same mapping.
-            item.put("sub", SettingsState.connectionState.autoConnect ? auto_connect_settings[0] : auto_connect_settings[1]);
+            item.put("sub", AppSettings.connectionState.autoConnect ? auto_connect_settings[0] : auto_connect_settings[1]);
             items.add(item);
         }
 
         /* security */
         {
             String SecurityDescription = "";
-            switch (SettingsState.connectionState.securityType) {
+            switch (AppSettings.connectionState.securityType) {
                 case SSP:
                     SecurityDescription = "SSP Just Works";
                     break;
@@ -126,7 +126,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
             String[] change_pin_code_description = getResources().getStringArray(R.array.change_pin_code_description);
             // Index 0 of the description array is shown while no PIN has been set, and index 1
             // once one has.
-            item.put("sub", SettingsState.connectionState.pinCode == null ? change_pin_code_description[0] : change_pin_code_description[1]);
+            item.put("sub", AppSettings.connectionState.pinCode == null ? change_pin_code_description[0] : change_pin_code_description[1]);
             items.add(item);
         }
 
@@ -142,16 +142,16 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * Runs on the AsyncTask worker thread, so it must not touch views. Any PrinterException is
-     * only logged, and the method returns true on both paths.
+     * Runs on the AsyncTask worker thread, so it must not touch views. A PrinterException is
+     * logged and returns false.
      */
     private boolean applySettings(){
         try {
-            // Connects by SettingsState.deviceName rather than the edited
+            // Connects by AppSettings.deviceName rather than the edited
             // connectionState.deviceName, so a rename is written to the printer found under its
             // current name.
             PrinterConnection conn = new PrinterConnection(
-                    SettingsState.deviceName,
+                    AppSettings.deviceName,
                     "portable",
                     20000,
                     PrinterConnection.DeviceType.StarDeviceTypePortablePrinter);
@@ -163,22 +163,22 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
 
             // device name
             if(conn.getDeviceNameCapability() ==  PrinterConnection.Availability.SUPPORT) {
-                conn.setDeviceName(SettingsState.connectionState.deviceName);
+                conn.setDeviceName(AppSettings.connectionState.deviceName);
             }
 
             // ios port name
             if (conn.getIosPortNameCapability() ==  PrinterConnection.Availability.SUPPORT) {
-                conn.setIosPortName(SettingsState.connectionState.iosPortName);
+                conn.setIosPortName(AppSettings.connectionState.iosPortName);
             }
 
             // security
             if(conn.getSecurityTypeCapability() ==  PrinterConnection.Availability.SUPPORT) {
-                conn.setSecurityType(SettingsState.connectionState.securityType);
+                conn.setSecurityType(AppSettings.connectionState.securityType);
             }
 
             // auto connect
             if (conn.getAutoConnectCapability() ==  PrinterConnection.Availability.SUPPORT) {
-                conn.setAutoConnect(SettingsState.connectionState.autoConnect);
+                conn.setAutoConnect(AppSettings.connectionState.autoConnect);
             }
 
             // change pin-code
@@ -187,9 +187,9 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                 // and only if a PIN was entered; a null pinCode leaves the printer's PIN
                 // unchanged.
                 if ((conn.getSecurityType() == PrinterConnection.PrinterSecurity.PINCODE) &&
-                    (SettingsState.connectionState.pinCode != null))
+                    (AppSettings.connectionState.pinCode != null))
                 {
-                        conn.setPinCode(SettingsState.connectionState.pinCode);
+                        conn.setPinCode(AppSettings.connectionState.pinCode);
                 }
             }
 
@@ -201,6 +201,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
         } catch (PrinterException e) {
             String error = e.getMessage();
             Log.e("StarSettingUtility", error);
+            return false;
         }
 
         return true;
@@ -235,7 +236,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                                         if (success) {
                                             // On success, sets the discovering flag and closes
                                             // this screen.
-                                            SettingsState.discovering = true;
+                                            AppSettings.discovering = true;
                                             finish();
                                         }
                                         else {
@@ -266,7 +267,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
         firmwareVersion = intent.getFloatExtra(MainActivity.FW_VERSION_EXTRA, 1.f);
 
         bindViews();
-        setTitle(SettingsState.connectionState.deviceName);
+        setTitle(AppSettings.connectionState.deviceName);
 
         /* init adapter */
         adapter = new SimpleAdapter(
@@ -293,7 +294,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                         editText.setInputType(InputType.TYPE_CLASS_TEXT);
                         editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-                        editText.setText(SettingsState.connectionState.deviceName);
+                        editText.setText(AppSettings.connectionState.deviceName);
                         // The filter runs before the 16-character LengthFilter. Each inserted
                         // chunk must consist only of the listed characters, or the whole chunk is
                         // dropped. For example, pasting "ab£" inserts nothing, not "ab".
@@ -321,10 +322,10 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                                             Log.e("StarSettingUtility", error);
                                             return;
                                         }
-                                        SettingsState.connectionState.deviceName = editText.getText().toString();
+                                        AppSettings.connectionState.deviceName = editText.getText().toString();
                                         // Renaming the device also sets the iOS port name, so the
                                         // two match until row 1 is edited separately.
-                                        SettingsState.connectionState.iosPortName = editText.getText().toString();
+                                        AppSettings.connectionState.iosPortName = editText.getText().toString();
                                         refreshItems();
                                     }
                                 })
@@ -340,7 +341,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                         editText.setInputType(InputType.TYPE_CLASS_TEXT);
                         editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-                        editText.setText(SettingsState.connectionState.iosPortName);
+                        editText.setText(AppSettings.connectionState.iosPortName);
                         editText.setFilters(new InputFilter[] {new InputFilter(){
                             @Override
                             public CharSequence filter(CharSequence src, int start,
@@ -365,7 +366,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                                             Log.e("StarSettingUtility", error);
                                             return;
                                         }
-                                        SettingsState.connectionState.iosPortName = editText.getText().toString();
+                                        AppSettings.connectionState.iosPortName = editText.getText().toString();
                                         refreshItems();
                                     }
                                 })
@@ -379,7 +380,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                         String[] auto_connect_settings = getResources().getStringArray(R.array.auto_connect_settings);
                         // Dialog index 0 is "on" and index 1 is "off", matching the labels used in
                         // refreshItems.
-                        choice = (SettingsState.connectionState.autoConnect == false) ? 1 : 0;
+                        choice = (AppSettings.connectionState.autoConnect == false) ? 1 : 0;
 
                         /* show dialog */
                         new AlertDialog.Builder(view.getContext())
@@ -393,7 +394,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                                         })
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        SettingsState.connectionState.autoConnect = (choice == 0);
+                                        AppSettings.connectionState.autoConnect = (choice == 0);
                                         refreshItems();
                                     }
                                 })
@@ -406,7 +407,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                         // Firmware below 5 ignores the tap, so no security dialog appears.
                         if (firmwareVersion < 5.f)
                             break;
-                        switch (SettingsState.connectionState.securityType) {
+                        switch (AppSettings.connectionState.securityType) {
                             case DISABLE:
                             case PINCODE:
                                 choice = 2;
@@ -442,15 +443,15 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                                         switch (choice) {
                                             case 0:
                                             default:
-                                                SettingsState.connectionState.securityType =
+                                                AppSettings.connectionState.securityType =
                                                         PrinterConnection.PrinterSecurity.SSP;
                                                 break;
                                             case 1:
-                                                SettingsState.connectionState.securityType =
+                                                AppSettings.connectionState.securityType =
                                                     PrinterConnection.PrinterSecurity.SSP_NUMERIC_COMPARISON;
                                                 break;
                                             case 2:
-                                                SettingsState.connectionState.securityType =
+                                                AppSettings.connectionState.securityType =
                                                     PrinterConnection.PrinterSecurity.PINCODE;
                                                 break;
                                         }
