@@ -1,8 +1,10 @@
 package printer.bluetooth;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for a printer, which this machine lacks. Built with its port name, MAC address, model
@@ -24,6 +26,10 @@ public class SimulatedPrinter {
      * command writes it, for example AGLN holds "\"Name\"" and ADIPS "\"Name\",0".
      */
     public final Map<String, String> settings = new ConcurrentHashMap<>();
+    /**
+     * Every command line received, in order.
+     */
+    public final List<String> commands = new CopyOnWriteArrayList<>();
     private final StringBuilder received = new StringBuilder();
     private boolean commandMode = false;
 
@@ -76,6 +82,7 @@ public class SimulatedPrinter {
     }
 
     private String answer(String line) {
+        commands.add(line);
         if (!commandMode || !line.startsWith("AT*")) {
             return ERROR;
         }
