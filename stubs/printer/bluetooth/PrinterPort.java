@@ -34,6 +34,7 @@ public class PrinterPort {
     public static PrinterPort getPort(String portName, String portSettings, int timeoutMillis) throws PrinterException {
         for (SimulatedPrinter printer : pluggedPrinters) {
             if (printer.portName.equals(portName)) {
+                printer.portSettings = portSettings;
                 return new PrinterPort(printer);
             }
         }
@@ -85,9 +86,10 @@ public class PrinterPort {
     }
 
     public Map<String, String> getFirmwareInformation() throws PrinterException {
+        SimulatedPrinter printer = printer();
         Map<String, String> information = new HashMap<>();
-        information.put("ModelName", printer().modelName);
-        information.put("FirmwareVersion", printer().firmwareVersion);
+        information.put("ModelName", printer.modelName);
+        information.put("FirmwareVersion", printer.firmwareVersion);
         return information;
     }
 }

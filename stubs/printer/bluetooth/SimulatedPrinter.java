@@ -30,6 +30,10 @@ public class SimulatedPrinter {
      * Every command line received, in order.
      */
     public final List<String> commands = new CopyOnWriteArrayList<>();
+    /**
+     * The port settings of the last port opened to this printer.
+     */
+    public volatile String portSettings = null;
     private final StringBuilder received = new StringBuilder();
     private boolean commandMode = false;
 

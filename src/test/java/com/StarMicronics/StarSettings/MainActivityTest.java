@@ -90,7 +90,11 @@ public class MainActivityTest extends AppTestBase {
         printer.settings.put("ADIPS", "\"KitchenIOS\",0");
         printer.settings.put("ADDCP", "0");
         printer.settings.put("ADNRP", "1");
-        openSettings("BT:Desk", SettingActivity.class);
+        MainActivity activity = startMain();
+        ((Spinner) activity.findViewById(R.id.spinner_btsettings)).setSelection(1);
+        tapEntry(activity, "BT:Desk");
+        assertEquals(SettingActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertEquals(";p", printer.portSettings);
         PrinterConfig config = AppSettings.deviceSettings;
         assertEquals("Kitchen", config.deviceName);
         assertEquals("KitchenIOS", config.iapName);

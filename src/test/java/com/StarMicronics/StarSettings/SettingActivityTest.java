@@ -50,6 +50,7 @@ public class SettingActivityTest extends AppTestBase {
 
         update(activity);
         assertTrue(activity.isFinishing());
+        assertEquals("", printer.portSettings);
         assertEquals("\"Counter 1\"", printer.settings.get("AGLN"));
         assertEquals("\"Counter 1\",0", printer.settings.get("ADIPS"));
         assertEquals("2", printer.settings.get("AGSM"));
