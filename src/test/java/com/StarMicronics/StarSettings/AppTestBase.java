@@ -1,5 +1,6 @@
 package com.StarMicronics.StarSettings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,10 +96,14 @@ public abstract class AppTestBase {
      */
     static void tapEntry(MainActivity activity, String portName) {
         waitUntil(() -> entries(activity).stream().anyMatch(entry -> entry.startsWith(portName + "\n")));
+        List<String> entries = entries(activity);
         ListView list = activity.findViewById(R.id.listView_securitySettings);
-        // position 0 is the header row
-        int position = 1 + entries(activity).indexOf(entries(activity).stream().filter(entry -> entry.startsWith(portName + "\n")).findFirst().get());
-        list.performItemClick(list, position, position);
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.get(i).startsWith(portName + "\n")) {
+                // position 0 is the header row
+                list.performItemClick(list, i + 1, i + 1);
+            }
+        }
     }
 
     /**
@@ -117,7 +122,7 @@ public abstract class AppTestBase {
         MainActivity activity = startMain();
         tapEntry(activity, portName);
         Intent intent = nextStarted(activity);
-        assertTrue(intent.getComponent().getClassName().equals(activityClass.getName()));
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
         main.pause();
         return start(activityClass, intent);
     }
@@ -164,6 +169,14 @@ public abstract class AppTestBase {
         press(confirmation, AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> activity.isFinishing() || !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog() != confirmation);
+    }
+
+    /**
+     * Waits for the dialog that follows the progress dialog of a task, and returns its message.
+     */
+    static String messageAfterTask() {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return text(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     static String text(AlertDialog dialog) {

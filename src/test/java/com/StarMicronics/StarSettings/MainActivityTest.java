@@ -112,8 +112,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = startMain();
         ShadowAlertDialog.reset();
         tapEntry(activity, "BT:Desk");
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        assertEquals(activity.getString(R.string.cannot_communicate_message), text(latestDialog()));
+        assertEquals(activity.getString(R.string.cannot_communicate_message), messageAfterTask());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -133,8 +132,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = startMain();
         ShadowAlertDialog.reset();
         tapEntry(activity, "BT:Other");
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        assertEquals(activity.getString(R.string.cannot_communicate_message), text(latestDialog()));
+        assertEquals(activity.getString(R.string.cannot_communicate_message), messageAfterTask());
     }
 
     @Test
@@ -160,8 +158,7 @@ public class MainActivityTest extends AppTestBase {
         for (String model : refused) {
             ShadowAlertDialog.reset();
             tapEntry(activity, "BT:" + model);
-            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-            assertEquals(activity.getString(R.string.non_supported_firmware_message), text(latestDialog()));
+            assertEquals(activity.getString(R.string.non_supported_firmware_message), messageAfterTask());
         }
         tapEntry(activity, "BT:SM-R410");
         assertEquals(WoosimSettingActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
