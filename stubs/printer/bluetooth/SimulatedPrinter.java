@@ -95,9 +95,9 @@ public class SimulatedPrinter {
             commandMode = false;
             return OK;
         }
-        String queried = command.substring(0, command.length() - 1);
-        if (command.endsWith("?") && settings.containsKey(queried)) {
-            return "\r\n*" + queried + ":" + settings.get(queried) + "\r\n" + OK;
+        if (command.endsWith("?") && settings.containsKey(command.substring(0, command.length() - 1))) {
+            String key = command.substring(0, command.length() - 1);
+            return "\r\n*" + key + ":" + settings.get(key) + "\r\n" + OK;
         }
         int equals = command.indexOf('=');
         if (equals > 0 && command.endsWith(",1") && settings.containsKey(command.substring(0, equals))) {
