@@ -41,6 +41,7 @@ public class SettingActivityTest extends AppTestBase {
     @Test
     public void editedSettingsAreWrittenToThePrinterAndCompletionShowsOnce() {
         SettingActivity activity = open();
+        assertEquals("TSP650II : " + AppSettings.deviceSettings.moduleType, activity.getActionBar().getTitle().toString());
         enterText(tap(activity, NAME), "Counter 1");
         choose(tap(activity, SECURITY), 1);
         SecurityActivity pinScreen = openPinScreen(activity);
