@@ -85,8 +85,13 @@ public class PrinterPort {
         return count;
     }
 
+    /**
+     * The model name and firmware version; a printer built without a firmware version gives none.
+     */
     public Map<String, String> getFirmwareInformation() throws PrinterException {
         SimulatedPrinter printer = printer();
+        if (printer.firmwareVersion == null)
+            throw new PrinterException("No firmware information from " + printer.portName);
         Map<String, String> information = new HashMap<>();
         information.put("ModelName", printer.modelName);
         information.put("FirmwareVersion", printer.firmwareVersion);

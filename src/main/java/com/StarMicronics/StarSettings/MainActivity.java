@@ -271,11 +271,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                             class SyncrownCheckTask extends AsyncTask<Void, Void, Integer> {
                                 private boolean connectSyncrown(String portName) {
+                                    PrinterConnection connection = null;
                                     try {
                                         // Settings are read only after loadSettings. Any
                                         // PrinterException from connect through close ends the
                                         // attempt with false.
-                                        PrinterConnection connection = new PrinterConnection(portName, "portable", 20000, PrinterConnection.DeviceType.StarDeviceTypePortablePrinter);
+                                        connection = new PrinterConnection(portName, "portable", 20000, PrinterConnection.DeviceType.StarDeviceTypePortablePrinter);
                                         connection.open();
                                         connection.loadSettings();
 
@@ -288,6 +289,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                         AppSettings.deviceName = portName;
                                         return true;
                                     } catch (PrinterException e) {
+                                        if (connection != null) {
+                                            try {
+                                                connection.close();
+                                            } catch (PrinterException closeError) {
+                                                // closing errors are ignored
+                                            }
+                                        }
                                         return false;
                                     }
                                 }
@@ -446,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                                 break;
                                             }
                                         } while (!newline);
-                                    } catch (PrinterException e) {
+                                    } catch (PrinterException | IndexOutOfBoundsException e) {
                                         Log.e("PrinterSettingUtility", e.getMessage());
                                     } finally {
                                         if (port != null) {
@@ -459,7 +467,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     }
 
                                     // A reply that arrived in time decides the result. A
-                                    // PrinterException without a timeout returns false.
+                                    // PrinterException, or a reply without "Ver" and three
+                                    // characters after it, returns false without a timeout.
                                     if (!timedOut) {
                                         return result;
                                     }
@@ -491,8 +500,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 }
 
                                 private boolean connectPortable(String portName) {
+                                    PrinterConnection connection = null;
                                     try {
-                                        PrinterConnection connection = new PrinterConnection(portName, "portable", 20000, PrinterConnection.DeviceType.StarDeviceTypePortablePrinter);
+                                        connection = new PrinterConnection(portName, "portable", 20000, PrinterConnection.DeviceType.StarDeviceTypePortablePrinter);
                                         connection.open();
                                         connection.loadSettings();
 
@@ -508,6 +518,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                         AppSettings.deviceName = portName;
                                         return true;
                                     } catch (PrinterException e) {
+                                        if (connection != null) {
+                                            try {
+                                                connection.close();
+                                            } catch (PrinterException closeError) {
+                                                // closing errors are ignored
+                                            }
+                                        }
                                         return false;
                                     }
                                 }

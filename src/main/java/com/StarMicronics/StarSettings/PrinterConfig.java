@@ -56,7 +56,7 @@ public String toString() {
     builder.append(String.format("iAPname : %s\n", iapName));
     builder.append(String.format("autoConnectEnable = %s\n", autoConnectEnable ? "true" : "false"));
     builder.append(String.format("securitySetting : %s\n", securitySetting == AppSettings.SecuritySetting.SSP ? "SSP" : "PIN Code"));
-    builder.append(String.format("pinCode = %s", pinCode == null ? "(null)" : pinCode));
+    builder.append(String.format("pinCode = %s\n", pinCode == null ? "(null)" : pinCode));
     builder.append(String.format("module type : %s\n", moduleType));
 
     

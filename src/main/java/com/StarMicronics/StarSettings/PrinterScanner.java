@@ -28,7 +28,7 @@ class PrinterScanner extends Thread {
     private final List deviceNames;
     private List scanResults;
     private  ArrayAdapter adapter;
-    private boolean running;
+    private volatile boolean running;
 
     public PrinterScanner(ArrayAdapter adapter, TextView statusText,
                           ListView listView, List deviceNames, Context context)

@@ -484,6 +484,7 @@ public class PrinterSettingsUtility {
 
         } catch (PrinterException e) {
             Log.e("StarSettingUtility", e.getMessage());
+            close();
             return false;
         }
 

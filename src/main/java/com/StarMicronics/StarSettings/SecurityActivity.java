@@ -160,7 +160,7 @@ public class SecurityActivity extends Activity implements View.OnClickListener {
 		final EditText input = new EditText(self);
 		if(AppSettings.allowAlphabetPinCode) {
 			input.setInputType(InputType.TYPE_CLASS_TEXT);
-			int flags = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+			int flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 			input.setInputType(flags);
 		} else {
 			input.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -68,7 +68,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					try {
 						EditText text = new EditText(view.getContext());
 						text.setInputType(InputType.TYPE_CLASS_TEXT);
-						text.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+						text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 						text.setText(AppSettings.deviceSettings.deviceName);
 						final EditText input = text;
 						input.setFilters(new InputFilter[] {
@@ -115,7 +115,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					try {
 						EditText text = new EditText(view.getContext());
 						text.setInputType(InputType.TYPE_CLASS_TEXT);
-						text.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+						text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 						text.setText(AppSettings.deviceSettings.iapName);
 						final EditText input = text;
 						input.setFilters(new InputFilter[] {
@@ -443,7 +443,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		} catch(Exception e) {
-			Log.e("StarSettingUtility", e.getMessage());
+			Log.e("StarSettingUtility", e.toString());
 			return false;
 		} finally {
 			sau.close();

@@ -91,8 +91,9 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
      * printer could not be written.
      */
     private boolean applySettings(){
+        PrinterConnection conn = null;
         try {
-            PrinterConnection conn = new PrinterConnection(
+            conn = new PrinterConnection(
                     AppSettings.deviceName,
                     "portable",
                     20000,
@@ -112,6 +113,13 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
             conn.close();
         } catch (PrinterException e) {
             Log.e("StarSettingUtility", e.getMessage());
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (PrinterException closeError) {
+                    // closing errors are ignored
+                }
+            }
             return false;
         }
 
@@ -192,7 +200,7 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
                     case 0: {
                         final EditText editText = new EditText(view.getContext());
                         editText.setInputType(InputType.TYPE_CLASS_TEXT);
-                        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
                         editText.setText(AppSettings.modelInfo.deviceName);
                         // Each inserted chunk must consist only of the listed characters, or the

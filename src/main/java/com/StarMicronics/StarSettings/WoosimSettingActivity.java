@@ -146,11 +146,12 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
      * logged and returns false.
      */
     private boolean applySettings(){
+        PrinterConnection conn = null;
         try {
             // Connects by AppSettings.deviceName rather than the edited
             // connectionState.deviceName, so a rename is written to the printer found under its
             // current name.
-            PrinterConnection conn = new PrinterConnection(
+            conn = new PrinterConnection(
                     AppSettings.deviceName,
                     "portable",
                     20000,
@@ -201,6 +202,13 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
         } catch (PrinterException e) {
             String error = e.getMessage();
             Log.e("StarSettingUtility", error);
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (PrinterException closeError) {
+                    // closing errors are ignored
+                }
+            }
             return false;
         }
 
@@ -292,7 +300,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                     {
                         final EditText editText = new EditText(view.getContext());
                         editText.setInputType(InputType.TYPE_CLASS_TEXT);
-                        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
                         editText.setText(AppSettings.connectionState.deviceName);
                         // The filter runs before the 16-character LengthFilter. Each inserted
@@ -339,7 +347,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                     {
                         final EditText editText = new EditText(view.getContext());
                         editText.setInputType(InputType.TYPE_CLASS_TEXT);
-                        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
                         editText.setText(AppSettings.connectionState.iosPortName);
                         editText.setFilters(new InputFilter[] {new InputFilter(){

@@ -153,6 +153,13 @@ public abstract class AppTestBase {
         press(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
+    /**
+     * The input type of the text field in dialog.
+     */
+    static int inputType(AlertDialog dialog) {
+        return ((EditText) shadowOf(dialog).getView()).getInputType();
+    }
+
     static void choose(AlertDialog dialog, int item) {
         shadowOf(dialog).clickOnItem(item);
         press(dialog, AlertDialog.BUTTON_POSITIVE);

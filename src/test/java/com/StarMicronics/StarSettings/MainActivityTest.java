@@ -163,4 +163,14 @@ public class MainActivityTest extends AppTestBase {
         tapEntry(activity, "BT:SM-R410");
         assertEquals(WoosimSettingActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
+
+    @Test
+    public void firmwareReplyWithoutVersionIsRefused() {
+        // the reply ends right after "Ver"
+        plug("BT:SM-R410", "1C:B8:57:00:00:13", "SM-R410", "");
+        MainActivity activity = startMain();
+        ShadowAlertDialog.reset();
+        tapEntry(activity, "BT:SM-R410");
+        assertEquals(activity.getString(R.string.non_supported_firmware_message), messageAfterTask());
+    }
 }

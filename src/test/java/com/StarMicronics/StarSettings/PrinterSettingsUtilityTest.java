@@ -40,6 +40,19 @@ public class PrinterSettingsUtilityTest {
     }
 
     @Test
+    public void failedFirmwareReadReleasesThePort() {
+        SimulatedPrinter silent = new SimulatedPrinter("BT:Silent", "00:12:F3:00:00:07", "TSP650II", null);
+        silent.plug();
+        try {
+            assertFalse(utility.connect("BT:Silent", ""));
+        } finally {
+            silent.unplug();
+        }
+        printer.plug();
+        assertTrue(utility.connect("BT:Desk", ""));
+    }
+
+    @Test
     public void autoConnectIsOnOnlyForTheWrittenPair() {
         inCommandMode(printer, "BT:Desk");
         printer.settings.put("ADDCP", "0");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -99,6 +100,7 @@ public class SettingActivityTest extends AppTestBase {
         choose(tapRow(pinScreen, R.id.listView_security, 1), 1);
         assertTrue(AppSettings.allowAlphabetPinCode);
         choose(tapRow(pinScreen, R.id.listView_security, 0), 1);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, inputType(latestDialog()));
         enterText(latestDialog(), "ab12");
         pinScreen.findViewById(R.id.button_done).performClick();
         assertEquals("ab12", AppSettings.deviceSettings.pinCode);

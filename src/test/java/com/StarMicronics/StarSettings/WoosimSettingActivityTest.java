@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.text.InputType;
 
 import org.junit.Test;
 
@@ -23,9 +24,13 @@ public class WoosimSettingActivityTest extends AppTestBase {
     public void editedSettingsAreWrittenToThePortablePrinter() {
         SimulatedPrinter printer = plug("BT:SM-S230i", "00:15:0E:00:00:11", "SM-S230i", "5.0");
         WoosimSettingActivity activity = openSettings("BT:SM-S230i", WoosimSettingActivity.class);
-        enterText(tap(activity, NAME), "Van 7");
+        AlertDialog nameEntry = tap(activity, NAME);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, inputType(nameEntry));
+        enterText(nameEntry, "Van 7");
         assertEquals("Van 7", AppSettings.connectionState.iosPortName);
-        enterText(tap(activity, IOS_PORT_NAME), "VanIOS");
+        AlertDialog iosPortNameEntry = tap(activity, IOS_PORT_NAME);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, inputType(iosPortNameEntry));
+        enterText(iosPortNameEntry, "VanIOS");
         choose(tap(activity, AUTO_CONNECT), 0);
         choose(tap(activity, SECURITY_LEVEL), 2);
         tap(activity, PIN);
