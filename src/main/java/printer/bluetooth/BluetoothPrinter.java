@@ -13,11 +13,10 @@ import printer.bluetooth.PrinterConnection.PrinterSecurity;
  */
 class BluetoothPrinter implements PrinterConnection2 {
     /**
-     * These two are static, so open() on any instance uses the port name and settings from the
-     * most recent constructor call.
+     * The port name and settings given to the constructor, which open() passes to the port.
      */
-    private static String portAddress;
-    private static String portSetting;
+    private String portAddress;
+    private String portSetting;
     private PrinterPort port = null;
     private int timeoutMillis = 10 * 1000;
     private String bluetoothDeviceName = null;
@@ -305,8 +304,10 @@ class BluetoothPrinter implements PrinterConnection2 {
 
         String data = readResponse("*AGSM:", 0, this.timeoutMillis);
 
-        // Codes other than 2 and 4 leave the result null.
-        if (data.startsWith("*AGSM:2")) {
+        // Codes other than 1, 2 and 4 leave the result null.
+        if (data.startsWith("*AGSM:1")) {
+            type = PrinterSecurity.DISABLE;
+        } else if (data.startsWith("*AGSM:2")) {
             type = PrinterSecurity.PINCODE;
         } else if (data.startsWith("*AGSM:4")) {
             type = PrinterSecurity.SSP;
@@ -404,11 +405,11 @@ class BluetoothPrinter implements PrinterConnection2 {
     }
 
     private void disconnect(){
-        // A null port is turned into a thrown PrinterException. sneakyThrow lets it and any other
-        // checked exception leave this method, so close() passes it on after its finally block.
+        // A null port, after a failed open or a close, has nothing to disconnect. sneakyThrow lets
+        // any checked exception leave this method, so close() passes it on after its finally block.
         try{
             if(this.port == null)
-                throw new PrinterException("The port is null");
+                return;
 
             byte[] params = "AT*ADDM\r".getBytes();
             this.port.writePort(params, 0, params.length);

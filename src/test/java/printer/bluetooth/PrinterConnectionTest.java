@@ -73,6 +73,30 @@ public class PrinterConnectionTest {
     }
 
     @Test
+    public void eachConnectionOpensItsOwnPrinter() throws PrinterException {
+        SimulatedPrinter other = new SimulatedPrinter("BT:Desk2", "00:12:F3:00:00:06", "TSP650II", "1.0");
+        other.plug();
+        try {
+            PrinterConnection connection = connection();
+            new PrinterConnection("BT:Desk2", "", 10000, DeviceType.StarDeviceTypeDesktopPrinter);
+            connection.open();
+            assertEquals(Arrays.asList("AT*AILBA?"), printer.commands);
+            assertTrue(other.commands.isEmpty());
+        } finally {
+            other.unplug();
+        }
+    }
+
+    @Test
+    public void disabledSecurityIsReadAndWrittenBack() throws PrinterException {
+        printer.settings.put("AGSM", "1");
+        PrinterConnection connection = loaded();
+        assertEquals(PrinterSecurity.DISABLE, connection.getSecurityType());
+        connection.storeSettings();
+        assertEquals("1", printer.settings.get("AGSM"));
+    }
+
+    @Test
     public void settersRefuseBadNamesAndPins() throws PrinterException {
         PrinterConnection connection = connection();
         for (String name : new String[]{"", "12345678901234567", "say \"hi\"", "Café"}) {
