@@ -15,6 +15,10 @@ public final class EmptyContext implements Context, Serializable {
     private EmptyContext() {
     }
 
+    private Object readResolve() {
+        return INSTANCE;
+    }
+
     @Override
     public Object fold(Object r, Operation operation) {
         Checks.checkParam(operation, "operation");
