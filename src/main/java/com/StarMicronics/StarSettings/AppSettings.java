@@ -12,24 +12,24 @@ public abstract class AppSettings {
      * Security mode of the printer.
      */
     public static enum SecuritySetting { SSP, PIN_Code }
-    // Whether Bluetooth is enabled
-    public static boolean enabled = true;
-    // Whether Bluetooth discovery is running
-    public static boolean discovering;
+    // Whether the port settings leave out the ";p" option: the main screen's spinner has its first item
+    public static boolean omitPortableOption = true;
+    // Whether a settings screen has written the printer, for the main screen's "complete" dialog
+    public static boolean settingsUpdated;
     // Filter for the printer search, "" finds all printers
     public static String searchFilter = "";
     // Printers found while scanning
     public static List devices = new ArrayList();
-    // Connection status of printer.
-    public static settings.ConnectionState connectionState;
+    // Settings of the portable printer that WoosimSettingActivity edits
+    public static settings.ConnectionState woosimSettings;
     // Whether a printer is connected
     public static boolean connected;
-    // Name of the device
-    public static String deviceName;
+    // Port name of the printer whose settings are edited
+    public static String portName;
     /***
-     * Model details of the printer currently connecting.
+     * Settings of the SM-L printer that SyncrownSettingActivity edits.
      */
-    public static settings.ModelInfo modelInfo;
+    public static settings.ModelInfo syncrownSettings;
     /**
      * Printer's config values for comparing and updating.
      */

@@ -160,9 +160,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 private boolean connect(String printerPortName) {
                                     PrinterSettingsUtility utility = new PrinterSettingsUtility();
                                     String password = "";
-                                    // The spinner's first item sets enabled, which sends an empty
-                                    // password. Any other item sends ";p".
-                                    if (!AppSettings.enabled) {
+                                    // The spinner's first item sets omitPortableOption, which sends
+                                    // empty port settings. Any other item sends ";p".
+                                    if (!AppSettings.omitPortableOption) {
                                         password = ";p";
                                     }
 
@@ -221,9 +221,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     }
                                     btSettings = new PrinterConfig(deviceName, iapName, autoConnectSetting, securitySetting, smsPhoneNumber, moduleInfo);
                                     utility.close();
-                                    // Stores the port name (the address) rather than the device
-                                    // name read from the printer.
-                                    AppSettings.deviceName = printerPortName;
+                                    AppSettings.portName = printerPortName;
                                     return true;
                                 }
 
@@ -286,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                         connection.close();
 
                                         syncrownSettings = new ModelInfo(device_name, security, null);
-                                        AppSettings.deviceName = portName;
+                                        AppSettings.portName = portName;
                                         return true;
                                     } catch (PrinterException e) {
                                         if (connection != null) {
@@ -343,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     dialog.dismiss();
                                     if (deviceFound) {
                                         //goto the setting page
-                                        AppSettings.modelInfo = syncrownSettings;
+                                        AppSettings.syncrownSettings = syncrownSettings;
                                         Intent compSettingIntent = new Intent(activityContext, SyncrownSettingActivity.class);
                                         startActivity(compSettingIntent);
                                     } else {
@@ -513,9 +511,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                                         connection.close();
                                         woosimSettings = new ConnectionState(deviceName, iapName, autoConnectSetting, securitySetting, null);
-                                        // As in the other flows, the port name is stored, not the
-                                        // device name read from the printer.
-                                        AppSettings.deviceName = portName;
+                                        AppSettings.portName = portName;
                                         return true;
                                     } catch (PrinterException e) {
                                         if (connection != null) {
@@ -546,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     dialog.dismiss();
                                     if (deviceFound) {
                                         //goto the setting page
-                                        AppSettings.connectionState = woosimSettings;
+                                        AppSettings.woosimSettings = woosimSettings;
                                         Intent compSettingIntent = new Intent(activityContext, WoosimSettingActivity.class);
                                         // Sent as a float extra under FW_VERSION_EXTRA. It holds
                                         // 1.0 when no version was parsed.
@@ -588,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
         // Position 0 selects the empty password in the first flow, and every other position
         // selects ";p".
-        AppSettings.enabled = position == 0;
+        AppSettings.omitPortableOption = position == 0;
     }
 
     @Override
@@ -637,10 +633,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         // Shows the completion notice once, then clears the flag so the next resume does not show
         // it again.
-        if (AppSettings.discovering) {
+        if (AppSettings.settingsUpdated) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activityContext).setTitle(getString(R.string.complete)).setMessage(getString(R.string.complete_description)).setNegativeButton("OK", null);
             builder.show();
-            AppSettings.discovering = false;
+            AppSettings.settingsUpdated = false;
         }
     }
 }

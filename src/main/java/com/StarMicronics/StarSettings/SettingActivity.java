@@ -343,7 +343,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					}
 			
 					/**
-					 * Runs on the UI thread. On success the screen closes and discovering is
+					 * Runs on the UI thread. On success the screen closes and settingsUpdated is
 					 * raised. On failure it stays open so the user can retry.
 					 */
 					protected void onPostExecute(Boolean result) {
@@ -351,7 +351,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 						
 						if(result) {
 							// close
-							AppSettings.discovering = true;
+							AppSettings.settingsUpdated = true;
 							finish();
 						} else {
 							new AlertDialog.Builder(self)
@@ -381,13 +381,13 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		
 		// Start settings
 		String connectionSettings = "";
-		// The connection option string is ";p" unless enabled is set. In that case it
+		// The connection option string is ";p" unless omitPortableOption is set. In that case it
 		// is empty.
-		if(!AppSettings.enabled) {
+		if(!AppSettings.omitPortableOption) {
 			connectionSettings += ";p";
 		}
 		
-		if(!sau.connect(AppSettings.deviceName, connectionSettings)) {
+		if(!sau.connect(AppSettings.portName, connectionSettings)) {
 			Log.e("StarSettingUtility", "open() returned false.");
 			return false;
 		}

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The same PIN editor as SecurityActivity, but for AppSettings.modelInfo, with digits only.
+ * The same PIN editor as SecurityActivity, but for AppSettings.syncrownSettings, with digits only.
  */
 public class SyncrownSecurityActivity extends Activity implements View.OnClickListener {
 	SyncrownSecurityActivity self = this;
@@ -30,10 +30,10 @@ public class SyncrownSecurityActivity extends Activity implements View.OnClickLi
 	SimpleAdapter adapter = null;
 	/**
 	 * Working copy of the PIN. Edits stay here until the Done button writes it back to
-	 * AppSettings.modelInfo, so leaving any other way discards them. Null means no PIN is
+	 * AppSettings.syncrownSettings, so leaving any other way discards them. Null means no PIN is
 	 * set.
 	 */
-	String pinCode = AppSettings.modelInfo.pinCode;
+	String pinCode = AppSettings.syncrownSettings.pinCode;
 	int choice = 0;
 	
 	@Override
@@ -165,7 +165,7 @@ public class SyncrownSecurityActivity extends Activity implements View.OnClickLi
 	@Override
 	public void onClick(View view) {
 		if(view == findViewById(R.id.button_done)) {
-			AppSettings.modelInfo.pinCode = pinCode;
+			AppSettings.syncrownSettings.pinCode = pinCode;
 			finish();
 		}
 	}

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Screen that edits the SM-L printer settings held in AppSettings.modelInfo and writes them to
+ * Screen that edits the SM-L printer settings held in AppSettings.syncrownSettings and writes them to
  * the printer once Done is confirmed.
  */
 public class SyncrownSettingActivity extends Activity implements View.OnClickListener {
@@ -51,7 +51,7 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
     SimpleAdapter adapter;
 
     /**
-     * Rebuilds every row from AppSettings.modelInfo. Row order must stay in step with the
+     * Rebuilds every row from AppSettings.syncrownSettings. Row order must stay in step with the
      * positions 0 to 2 handled in onItemClick.
      */
     private void refreshItems(){
@@ -61,7 +61,7 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
         {
             Map item = new HashMap();
             item.put("main", getString(R.string.device_name));
-            item.put("sub", AppSettings.modelInfo.deviceName);
+            item.put("sub", AppSettings.syncrownSettings.deviceName);
             items.add(item);
         }
 
@@ -70,7 +70,7 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
             Map item = new HashMap();
             item.put("main", getString(R.string.security));
             String[] security_settings = getResources().getStringArray(R.array.security_settings);
-            item.put("sub", AppSettings.modelInfo.securityType == PrinterConnection.PrinterSecurity.SSP ? security_settings[0] : security_settings[1]);
+            item.put("sub", AppSettings.syncrownSettings.securityType == PrinterConnection.PrinterSecurity.SSP ? security_settings[0] : security_settings[1]);
             items.add(item);
         }
 
@@ -79,7 +79,7 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
             Map item = new HashMap();
             item.put("main", getString(R.string.change_pin_code));
             String[] change_pin_code_description = getResources().getStringArray(R.array.change_pin_code_description);
-            item.put("sub", AppSettings.modelInfo.pinCode == null ? change_pin_code_description[0] : change_pin_code_description[1]);
+            item.put("sub", AppSettings.syncrownSettings.pinCode == null ? change_pin_code_description[0] : change_pin_code_description[1]);
             items.add(item);
         }
 
@@ -94,20 +94,20 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
         PrinterConnection conn = null;
         try {
             conn = new PrinterConnection(
-                    AppSettings.deviceName,
+                    AppSettings.portName,
                     "portable",
                     20000,
                     PrinterConnection.DeviceType.StarDeviceTypePortablePrinter);
 
             conn.open();
             conn.loadSettings();
-            conn.setDeviceName(AppSettings.modelInfo.deviceName);
-            conn.setSecurityType(AppSettings.modelInfo.securityType);
+            conn.setDeviceName(AppSettings.syncrownSettings.deviceName);
+            conn.setSecurityType(AppSettings.syncrownSettings.securityType);
             // A null pinCode leaves the printer's PIN unchanged.
-            if ((AppSettings.modelInfo.securityType == PrinterConnection.PrinterSecurity.PINCODE) &&
-                (AppSettings.modelInfo.pinCode != null))
+            if ((AppSettings.syncrownSettings.securityType == PrinterConnection.PrinterSecurity.PINCODE) &&
+                (AppSettings.syncrownSettings.pinCode != null))
             {
-                conn.setPinCode(AppSettings.modelInfo.pinCode);
+                conn.setPinCode(AppSettings.syncrownSettings.pinCode);
             }
             conn.storeSettings();
             conn.close();
@@ -152,7 +152,7 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
                                     protected void onPostExecute(Boolean success) {
                                         progressDialog.dismiss();
                                         if (success) {
-                                            AppSettings.discovering = true;
+                                            AppSettings.settingsUpdated = true;
                                             finish();
                                         }
                                         else {
@@ -179,7 +179,7 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
         setContentView(R.layout.activity_setting);
 
         bindViews();
-        setTitle(AppSettings.modelInfo.deviceName);
+        setTitle(AppSettings.syncrownSettings.deviceName);
 
         adapter = new SimpleAdapter(
                 this,
@@ -202,7 +202,7 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
                         editText.setInputType(InputType.TYPE_CLASS_TEXT);
                         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-                        editText.setText(AppSettings.modelInfo.deviceName);
+                        editText.setText(AppSettings.syncrownSettings.deviceName);
                         // Each inserted chunk must consist only of the listed characters, or the
                         // whole chunk is dropped.
                         editText.setFilters(new InputFilter[] {new InputFilter(){
@@ -225,7 +225,7 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
                                             Log.e("StarSettingUtility", "device name is empty");
                                             return;
                                         }
-                                        AppSettings.modelInfo.deviceName = editText.getText().toString();
+                                        AppSettings.syncrownSettings.deviceName = editText.getText().toString();
                                         refreshItems();
                                     }
                                 })
@@ -234,7 +234,7 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
                         break;
                     }
                     case 1: {   // security
-                        choice = (AppSettings.modelInfo.securityType == PrinterConnection.PrinterSecurity.SSP) ? 0 : 1;
+                        choice = (AppSettings.syncrownSettings.securityType == PrinterConnection.PrinterSecurity.SSP) ? 0 : 1;
 
                         new AlertDialog.Builder(view.getContext())
                                 .setTitle(getString(R.string.security))
@@ -247,7 +247,7 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
                                         })
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        AppSettings.modelInfo.securityType = (choice == 0) ?
+                                        AppSettings.syncrownSettings.securityType = (choice == 0) ?
                                                 PrinterConnection.PrinterSecurity.SSP :
                                                 PrinterConnection.PrinterSecurity.PINCODE;
                                         refreshItems();

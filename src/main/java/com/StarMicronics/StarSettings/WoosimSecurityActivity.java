@@ -1,16 +1,16 @@
 package com.StarMicronics.StarSettings;
 
 /**
- * The PIN editor of SecurityActivity, for AppSettings.connectionState.
+ * The PIN editor of SecurityActivity, for AppSettings.woosimSettings.
  */
 public class WoosimSecurityActivity extends SecurityActivity {
 	@Override
 	String storedPinCode() {
-		return AppSettings.connectionState.pinCode;
+		return AppSettings.woosimSettings.pinCode;
 	}
 
 	@Override
 	void storePinCode(String pinCode) {
-		AppSettings.connectionState.pinCode = pinCode;
+		AppSettings.woosimSettings.pinCode = pinCode;
 	}
 }

@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * Screen that edits the printer settings held in AppSettings.connectionState and writes them to
+ * Screen that edits the printer settings held in AppSettings.woosimSettings and writes them to
  * the printer once Done is confirmed.
  */
 public class WoosimSettingActivity extends Activity implements View.OnClickListener {
@@ -69,7 +69,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
         {
             Map item = new HashMap();
             item.put("main", getString(R.string.device_name));
-            item.put("sub", AppSettings.connectionState.deviceName);
+            item.put("sub", AppSettings.woosimSettings.deviceName);
             items.add(item);
         }
 
@@ -77,7 +77,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
         {
             Map item = new HashMap();
             item.put("main", getString(R.string.iOS_port_name));
-            item.put("sub", AppSettings.connectionState.iosPortName);
+            item.put("sub", AppSettings.woosimSettings.iosPortName);
             items.add(item);
         }
 
@@ -88,14 +88,14 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
             String[] auto_connect_settings = getResources().getStringArray(R.array.auto_connect_settings);
             // Array index 0 means auto connect is on and index 1 means off; the auto-connect
             // dialog in onItemClick uses the same mapping.
-            item.put("sub", AppSettings.connectionState.autoConnect ? auto_connect_settings[0] : auto_connect_settings[1]);
+            item.put("sub", AppSettings.woosimSettings.autoConnect ? auto_connect_settings[0] : auto_connect_settings[1]);
             items.add(item);
         }
 
         /* security */
         {
             String SecurityDescription = "";
-            switch (AppSettings.connectionState.securityType) {
+            switch (AppSettings.woosimSettings.securityType) {
                 case SSP:
                     SecurityDescription = "SSP Just Works";
                     break;
@@ -126,7 +126,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
             String[] change_pin_code_description = getResources().getStringArray(R.array.change_pin_code_description);
             // Index 0 of the description array is shown while no PIN has been set, and index 1
             // once one has.
-            item.put("sub", AppSettings.connectionState.pinCode == null ? change_pin_code_description[0] : change_pin_code_description[1]);
+            item.put("sub", AppSettings.woosimSettings.pinCode == null ? change_pin_code_description[0] : change_pin_code_description[1]);
             items.add(item);
         }
 
@@ -148,11 +148,11 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
     private boolean applySettings(){
         PrinterConnection conn = null;
         try {
-            // Connects by AppSettings.deviceName rather than the edited
-            // connectionState.deviceName, so a rename is written to the printer found under its
+            // Connects by AppSettings.portName rather than the edited
+            // woosimSettings.deviceName, so a rename is written to the printer found under its
             // current name.
             conn = new PrinterConnection(
-                    AppSettings.deviceName,
+                    AppSettings.portName,
                     "portable",
                     20000,
                     PrinterConnection.DeviceType.StarDeviceTypePortablePrinter);
@@ -164,22 +164,22 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
 
             // device name
             if(conn.getDeviceNameCapability() ==  PrinterConnection.Availability.SUPPORT) {
-                conn.setDeviceName(AppSettings.connectionState.deviceName);
+                conn.setDeviceName(AppSettings.woosimSettings.deviceName);
             }
 
             // ios port name
             if (conn.getIosPortNameCapability() ==  PrinterConnection.Availability.SUPPORT) {
-                conn.setIosPortName(AppSettings.connectionState.iosPortName);
+                conn.setIosPortName(AppSettings.woosimSettings.iosPortName);
             }
 
             // security
             if(conn.getSecurityTypeCapability() ==  PrinterConnection.Availability.SUPPORT) {
-                conn.setSecurityType(AppSettings.connectionState.securityType);
+                conn.setSecurityType(AppSettings.woosimSettings.securityType);
             }
 
             // auto connect
             if (conn.getAutoConnectCapability() ==  PrinterConnection.Availability.SUPPORT) {
-                conn.setAutoConnect(AppSettings.connectionState.autoConnect);
+                conn.setAutoConnect(AppSettings.woosimSettings.autoConnect);
             }
 
             // change pin-code
@@ -188,9 +188,9 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                 // and only if a PIN was entered; a null pinCode leaves the printer's PIN
                 // unchanged.
                 if ((conn.getSecurityType() == PrinterConnection.PrinterSecurity.PINCODE) &&
-                    (AppSettings.connectionState.pinCode != null))
+                    (AppSettings.woosimSettings.pinCode != null))
                 {
-                        conn.setPinCode(AppSettings.connectionState.pinCode);
+                        conn.setPinCode(AppSettings.woosimSettings.pinCode);
                 }
             }
 
@@ -242,9 +242,9 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                                     protected void onPostExecute(Boolean success) {
                                         progressDialog.dismiss();
                                         if (success) {
-                                            // On success, sets the discovering flag and closes
+                                            // On success, sets the settingsUpdated flag and closes
                                             // this screen.
-                                            AppSettings.discovering = true;
+                                            AppSettings.settingsUpdated = true;
                                             finish();
                                         }
                                         else {
@@ -275,7 +275,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
         firmwareVersion = intent.getFloatExtra(MainActivity.FW_VERSION_EXTRA, 1.f);
 
         bindViews();
-        setTitle(AppSettings.connectionState.deviceName);
+        setTitle(AppSettings.woosimSettings.deviceName);
 
         /* init adapter */
         adapter = new SimpleAdapter(
@@ -302,7 +302,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                         editText.setInputType(InputType.TYPE_CLASS_TEXT);
                         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-                        editText.setText(AppSettings.connectionState.deviceName);
+                        editText.setText(AppSettings.woosimSettings.deviceName);
                         // The filter runs before the 16-character LengthFilter. Each inserted
                         // chunk must consist only of the listed characters, or the whole chunk is
                         // dropped. For example, pasting "ab£" inserts nothing, not "ab".
@@ -330,10 +330,10 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                                             Log.e("StarSettingUtility", error);
                                             return;
                                         }
-                                        AppSettings.connectionState.deviceName = editText.getText().toString();
+                                        AppSettings.woosimSettings.deviceName = editText.getText().toString();
                                         // Renaming the device also sets the iOS port name, so the
                                         // two match until row 1 is edited separately.
-                                        AppSettings.connectionState.iosPortName = editText.getText().toString();
+                                        AppSettings.woosimSettings.iosPortName = editText.getText().toString();
                                         refreshItems();
                                     }
                                 })
@@ -349,7 +349,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                         editText.setInputType(InputType.TYPE_CLASS_TEXT);
                         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-                        editText.setText(AppSettings.connectionState.iosPortName);
+                        editText.setText(AppSettings.woosimSettings.iosPortName);
                         editText.setFilters(new InputFilter[] {new InputFilter(){
                             @Override
                             public CharSequence filter(CharSequence src, int start,
@@ -374,7 +374,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                                             Log.e("StarSettingUtility", error);
                                             return;
                                         }
-                                        AppSettings.connectionState.iosPortName = editText.getText().toString();
+                                        AppSettings.woosimSettings.iosPortName = editText.getText().toString();
                                         refreshItems();
                                     }
                                 })
@@ -388,7 +388,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                         String[] auto_connect_settings = getResources().getStringArray(R.array.auto_connect_settings);
                         // Dialog index 0 is "on" and index 1 is "off", matching the labels used in
                         // refreshItems.
-                        choice = (AppSettings.connectionState.autoConnect == false) ? 1 : 0;
+                        choice = (AppSettings.woosimSettings.autoConnect == false) ? 1 : 0;
 
                         /* show dialog */
                         new AlertDialog.Builder(view.getContext())
@@ -402,7 +402,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                                         })
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        AppSettings.connectionState.autoConnect = (choice == 0);
+                                        AppSettings.woosimSettings.autoConnect = (choice == 0);
                                         refreshItems();
                                     }
                                 })
@@ -415,7 +415,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                         // Firmware below 5 ignores the tap, so no security dialog appears.
                         if (firmwareVersion < 5.f)
                             break;
-                        switch (AppSettings.connectionState.securityType) {
+                        switch (AppSettings.woosimSettings.securityType) {
                             case DISABLE:
                             case PINCODE:
                                 choice = 2;
@@ -451,15 +451,15 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                                         switch (choice) {
                                             case 0:
                                             default:
-                                                AppSettings.connectionState.securityType =
+                                                AppSettings.woosimSettings.securityType =
                                                         PrinterConnection.PrinterSecurity.SSP;
                                                 break;
                                             case 1:
-                                                AppSettings.connectionState.securityType =
+                                                AppSettings.woosimSettings.securityType =
                                                     PrinterConnection.PrinterSecurity.SSP_NUMERIC_COMPARISON;
                                                 break;
                                             case 2:
-                                                AppSettings.connectionState.securityType =
+                                                AppSettings.woosimSettings.securityType =
                                                     PrinterConnection.PrinterSecurity.PINCODE;
                                                 break;
                                         }

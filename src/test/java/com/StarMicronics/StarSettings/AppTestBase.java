@@ -43,8 +43,8 @@ public abstract class AppTestBase {
         for (SimulatedPrinter printer : printers) {
             printer.unplug();
         }
-        AppSettings.discovering = false;
-        AppSettings.enabled = true;
+        AppSettings.settingsUpdated = false;
+        AppSettings.omitPortableOption = true;
         AppSettings.allowAlphabetPinCode = false;
     }
 

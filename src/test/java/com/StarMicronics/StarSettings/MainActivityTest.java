@@ -102,7 +102,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(AppSettings.SecuritySetting.SSP, config.securitySetting);
         assertNull(config.pinCode);
         assertEquals("IFBD-HB05/06, BB05", config.moduleType);
-        assertEquals("BT:Desk", AppSettings.deviceName);
+        assertEquals("BT:Desk", AppSettings.portName);
     }
 
     @Test
@@ -121,9 +121,9 @@ public class MainActivityTest extends AppTestBase {
         SimulatedPrinter printer = plug("BT:SM-L200", "00:11:62:00:00:06", "SM-L200", "1.0");
         printer.settings.put("AGSM", "2");
         openSettings("BT:SM-L200", SyncrownSettingActivity.class);
-        assertEquals("SM-L200", AppSettings.modelInfo.deviceName);
-        assertEquals(PrinterConnection.PrinterSecurity.PINCODE, AppSettings.modelInfo.securityType);
-        assertEquals("BT:SM-L200", AppSettings.deviceName);
+        assertEquals("SM-L200", AppSettings.syncrownSettings.deviceName);
+        assertEquals(PrinterConnection.PrinterSecurity.PINCODE, AppSettings.syncrownSettings.securityType);
+        assertEquals("BT:SM-L200", AppSettings.portName);
     }
 
     @Test
@@ -141,10 +141,10 @@ public class MainActivityTest extends AppTestBase {
         printer.settings.put("ADIPS", "\"PortableIOS\",0");
         WoosimSettingActivity settings = openSettings("BT:SM-S210i", WoosimSettingActivity.class);
         assertEquals(3.1f, settings.firmwareVersion, 0.001f);
-        assertEquals("SM-S210i", AppSettings.connectionState.deviceName);
-        assertEquals("PortableIOS", AppSettings.connectionState.iosPortName);
-        assertFalse(AppSettings.connectionState.autoConnect);
-        assertEquals(PrinterConnection.PrinterSecurity.SSP, AppSettings.connectionState.securityType);
+        assertEquals("SM-S210i", AppSettings.woosimSettings.deviceName);
+        assertEquals("PortableIOS", AppSettings.woosimSettings.iosPortName);
+        assertFalse(AppSettings.woosimSettings.autoConnect);
+        assertEquals(PrinterConnection.PrinterSecurity.SSP, AppSettings.woosimSettings.securityType);
     }
 
     @Test

@@ -138,7 +138,7 @@ public class SettingActivityTest extends AppTestBase {
         update(activity);
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(R.string.cannot_communicate_message), text(latestDialog()));
-        assertFalse(AppSettings.discovering);
+        assertFalse(AppSettings.settingsUpdated);
     }
 
     @Test

@@ -26,11 +26,11 @@ public class SyncrownSettingActivityTest extends AppTestBase {
         choose(tapRow(pinScreen, R.id.listView_security, 0), 1);
         enterText(latestDialog(), "98765");
         pinScreen.findViewById(R.id.button_done).performClick();
-        assertEquals("9876", AppSettings.modelInfo.pinCode);
+        assertEquals("9876", AppSettings.syncrownSettings.pinCode);
 
         update(activity);
         assertTrue(activity.isFinishing());
-        assertTrue(AppSettings.discovering);
+        assertTrue(AppSettings.settingsUpdated);
         assertEquals("\"Shelf 3\"", printer.settings.get("AGLN"));
         assertEquals("2", printer.settings.get("AGSM"));
         assertEquals("\"9876\"", printer.settings.get("AGFP"));

@@ -27,7 +27,7 @@ public class WoosimSettingActivityTest extends AppTestBase {
         AlertDialog nameEntry = tap(activity, NAME);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, inputType(nameEntry));
         enterText(nameEntry, "Van 7");
-        assertEquals("Van 7", AppSettings.connectionState.iosPortName);
+        assertEquals("Van 7", AppSettings.woosimSettings.iosPortName);
         AlertDialog iosPortNameEntry = tap(activity, IOS_PORT_NAME);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, inputType(iosPortNameEntry));
         enterText(iosPortNameEntry, "VanIOS");
@@ -38,11 +38,11 @@ public class WoosimSettingActivityTest extends AppTestBase {
         choose(tapRow(pinScreen, R.id.listView_security, 0), 1);
         enterText(latestDialog(), "2468");
         pinScreen.findViewById(R.id.button_done).performClick();
-        assertEquals("2468", AppSettings.connectionState.pinCode);
+        assertEquals("2468", AppSettings.woosimSettings.pinCode);
 
         update(activity);
         assertTrue(activity.isFinishing());
-        assertTrue(AppSettings.discovering);
+        assertTrue(AppSettings.settingsUpdated);
         assertEquals("\"Van 7\"", printer.settings.get("AGLN"));
         assertEquals("\"VanIOS\",0", printer.settings.get("ADIPS"));
         assertEquals("0", printer.settings.get("ADDCP"));
@@ -56,7 +56,7 @@ public class WoosimSettingActivityTest extends AppTestBase {
         SimulatedPrinter printer = plug("BT:SM-S210i", "00:15:0E:00:00:12", "SM-S210i", "3.1");
         WoosimSettingActivity activity = openSettings("BT:SM-S210i", WoosimSettingActivity.class);
         assertNull(tap(activity, SECURITY_LEVEL));
-        assertEquals(PrinterConnection.PrinterSecurity.SSP, AppSettings.connectionState.securityType);
+        assertEquals(PrinterConnection.PrinterSecurity.SSP, AppSettings.woosimSettings.securityType);
 
         printer.unplug();
         update(activity);
