@@ -159,24 +159,24 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             class SettingsLoadTask extends AsyncTask<Void, Void, Integer> {
                                 private boolean connect(String printerPortName) {
                                     PrinterSettingsUtility utility = new PrinterSettingsUtility();
-                                    String password = "";
+                                    String portSettings = "";
                                     // The spinner's first item sets omitPortableOption, which sends
                                     // empty port settings. Any other item sends ";p".
                                     if (!AppSettings.omitPortableOption) {
-                                        password = ";p";
+                                        portSettings = ";p";
                                     }
 
                                     // Once connect succeeds, every failure path below closes
                                     // utility before returning false, so no failed read leaves the
                                     // port open.
-                                    if (!utility.connect(printerPortName, password)) {
+                                    if (!utility.connect(printerPortName, portSettings)) {
                                         Log.e("PrinterSettingUtility", "getPort() failure");
                                         return false;
                                     }
 
                                     // This check must pass before any setting is read, and a
                                     // failure here ends the load.
-                                    if (!utility.isAilbaEnabled()) {
+                                    if (!utility.enterATMode()) {
                                         Log.e("PrinterSettingUtility", "enterATmode() failure");
                                         utility.close();
                                         return false;
@@ -210,16 +210,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                         return false;
                                     }
 
-                                    // This flow never reads a phone number, so PrinterConfig
+                                    // This flow never reads the PIN code, so PrinterConfig
                                     // always receives null here.
-                                    String smsPhoneNumber = null;
-                                    String moduleInfo = utility.getModelName();
+                                    String pinCode = null;
+                                    String moduleInfo = utility.getModuleInfo();
                                     if (moduleInfo == null) {
                                         Log.e("PrinterSettingUtility", "getModuleInfo() failure");
                                         utility.close();
                                         return false;
                                     }
-                                    btSettings = new PrinterConfig(deviceName, iapName, autoConnectSetting, securitySetting, smsPhoneNumber, moduleInfo);
+                                    btSettings = new PrinterConfig(deviceName, iapName, autoConnectSetting, securitySetting, pinCode, moduleInfo);
                                     utility.close();
                                     AppSettings.portName = printerPortName;
                                     return true;
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
-        // Position 0 selects the empty password in the first flow, and every other position
+        // Position 0 selects empty port settings in the first flow, and every other position
         // selects ";p".
         AppSettings.omitPortableOption = position == 0;
     }

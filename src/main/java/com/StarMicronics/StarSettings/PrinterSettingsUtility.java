@@ -135,7 +135,8 @@ public class PrinterSettingsUtility {
     }
 
     /***
-     * Sends the escape sequence "///" followed by AT*AILBA? and checks the reply.
+     * Enters AT command mode: sends the escape sequence "///" followed by AT*AILBA? and checks the
+     * reply.
      *
      * AT command argument
      * (None)
@@ -145,7 +146,7 @@ public class PrinterSettingsUtility {
      * @return		true=the printer answered the command
      * 				false=error
      */
-    public boolean isAilbaEnabled() {
+    public boolean enterATMode() {
         if(port == null)
             throw new IllegalStateException();
 
@@ -320,7 +321,7 @@ public class PrinterSettingsUtility {
      * @return		The name of the module type string.
      * 				(null)=error
      */
-    public String getModelName() {
+    public String getModuleInfo() {
         byte[] buf;
         String response;
         int pos;
@@ -465,12 +466,12 @@ public class PrinterSettingsUtility {
     /***
      * Connect printer.
      *
-     * @param MacAddress			Port name of printer.
-     * @param modelName			Port settings passed to the port.
+     * @param portName			Port name of printer.
+     * @param portSettings		Port settings passed to the port.
      *
      * @return				true:successed connect, false:failed to connect.
      */
-    public boolean connect(String MacAddress, String modelName) {
+    public boolean connect(String portName, String portSettings) {
         // A second connect without close throws, so close must run first.
         if(port != null) {
             Log.e("StarSettingUtility", "port is not null");
@@ -478,8 +479,8 @@ public class PrinterSettingsUtility {
         }
 
         try {
-            port = PrinterPort.getPort(MacAddress, modelName, TIMEOUT_MILLIS);
-            // getModelName reads modelProperties, so it depends on this assignment.
+            port = PrinterPort.getPort(portName, portSettings, TIMEOUT_MILLIS);
+            // getModuleInfo reads modelProperties, so it depends on this assignment.
             modelProperties = port.getFirmwareInformation();
 
         } catch (PrinterException e) {
@@ -625,19 +626,19 @@ public class PrinterSettingsUtility {
     /***
      * Sets pin code.
      *
-     * @param hexBytesString	pin code string (1 to 16 characters)
+     * @param pinCode	pin code string (1 to 16 characters)
      *
      * @return 	true:success,  false:failure
      */
-    public boolean setPinCode(String hexBytesString) {
+    public boolean setPinCode(String pinCode) {
         byte[] buf;
         String response;
         String cmd;
-        int byteLength; // digit of hexBytesString
+        int byteLength; // digit of pinCode
 
         try {
             // check format
-            byteLength = hexBytesString.length();
+            byteLength = pinCode.length();
 
             // Only the length is checked, 1 to 16, and before anything is written. A null argument
             // throws NullPointerException, since only PrinterException is caught.
@@ -646,7 +647,7 @@ public class PrinterSettingsUtility {
             }
 
             // send command
-            cmd = String.format("AT*AGFP=\"%s\",1\r", hexBytesString);
+            cmd = String.format("AT*AGFP=\"%s\",1\r", pinCode);
             buf = cmd.getBytes();
             port.writePort(buf, 0, buf.length);
             if ((response = readResponse(null, 0, 10000)) == null || response.equals(ERROR_RESPONSE)) {

@@ -376,7 +376,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	 * partly updated. Once the connection is open, it is always closed in the finally block.
 	 */
 	private boolean applySettings() {
-		PrinterSettingsUtility sau = new PrinterSettingsUtility();
+		PrinterSettingsUtility utility = new PrinterSettingsUtility();
 		
 		
 		// Start settings
@@ -387,37 +387,37 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			connectionSettings += ";p";
 		}
 		
-		if(!sau.connect(AppSettings.portName, connectionSettings)) {
+		if(!utility.connect(AppSettings.portName, connectionSettings)) {
 			Log.e("StarSettingUtility", "open() returned false.");
 			return false;
 		}
 		
 		try {
 			// Enter AT mode
-			if(!sau.isAilbaEnabled()) {
+			if(!utility.enterATMode()) {
 				Log.e("StarSettingUtility", "enterATmode() returned false.");
 				return false;
 			}
 
 			// Device name
-			if(!sau.setDeviceName(AppSettings.deviceSettings.deviceName)) {
+			if(!utility.setDeviceName(AppSettings.deviceSettings.deviceName)) {
 				Log.e("StarSettingUtility", "setDeviceName() returned false.");
 				return false;
 			}
 			
 			// iOS port name
-			if(!sau.setIapName(AppSettings.deviceSettings.iapName)) {
+			if(!utility.setIapName(AppSettings.deviceSettings.iapName)) {
 				Log.e("StarSettingUtility", "set_iAPname() returned false.");
 				return false;
 			}
 
 			// Auto connect
-			if(!sau.setAutoConnectEnabled(AppSettings.deviceSettings.autoConnectEnable)) {
+			if(!utility.setAutoConnectEnabled(AppSettings.deviceSettings.autoConnectEnable)) {
 				Log.e("StarSettingUtility", "setAutoConnectSetting() returned false.");
 				return false;
 			}
 			// Security
-			if(!sau.setSecuritySetting(AppSettings.deviceSettings.securitySetting)) {
+			if(!utility.setSecuritySetting(AppSettings.deviceSettings.securitySetting)) {
 				Log.e("StarSettingUtility", "setSecuritySetting() returned false.");
 				return false;
 			}
@@ -426,7 +426,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			// with auto connect off whatever the stored flag says.
 			if(AppSettings.deviceSettings.securitySetting == AppSettings.SecuritySetting.PIN_Code) {
 				// when PIN_Code is selected. turn auto connect off.
-				if(!sau.setAutoConnectEnabled(false)) {
+				if(!utility.setAutoConnectEnabled(false)) {
 					Log.e("StarSettingUtility", "setAutoConnectSetting() returned false.");
 					return false;
 				}
@@ -437,7 +437,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			// With no PIN chosen, nothing is sent, and the printer keeps whatever PIN it already
 			// has.
 			if(pinCode != null) {
-				if(!sau.setPinCode(pinCode)) {
+				if(!utility.setPinCode(pinCode)) {
 					Log.e("StarSettingUtility", "setNewPinCode() returned false.");
 					return false;
 				}
@@ -446,7 +446,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			Log.e("StarSettingUtility", e.toString());
 			return false;
 		} finally {
-			sau.close();
+			utility.close();
 		}
 		
 		// Completed successfully

@@ -26,7 +26,7 @@ public class PrinterSettingsUtilityTest {
     void inCommandMode(SimulatedPrinter printer, String portName) {
         printer.plug();
         assertTrue(utility.connect(portName, ""));
-        assertTrue(utility.isAilbaEnabled());
+        assertTrue(utility.enterATMode());
     }
 
     @Test
@@ -35,7 +35,7 @@ public class PrinterSettingsUtilityTest {
         assertTrue(utility.connect("BT:Desk", ""));
         // without the "///" escape the module answers ERROR
         assertNull(utility.getDeviceName());
-        assertTrue(utility.isAilbaEnabled());
+        assertTrue(utility.enterATMode());
         assertEquals("TSP650II", utility.getDeviceName());
     }
 
@@ -75,17 +75,17 @@ public class PrinterSettingsUtilityTest {
     public void moduleNameDependsOnModelAndModuleType() {
         inCommandMode(printer, "BT:Desk");
         printer.settings.put("AILTI", "1,6");
-        assertEquals("IFBD-HB03/04", utility.getModelName());
+        assertEquals("IFBD-HB03/04", utility.getModuleInfo());
         printer.settings.put("AILTI", "1,3");
-        assertEquals("Unknown", utility.getModelName());
+        assertEquals("Unknown", utility.getModuleInfo());
 
         utility.close();
         SimulatedPrinter airCash = new SimulatedPrinter("BT:Cash", "00:12:F3:00:00:06", "DK-AirCash", "1.0");
         try {
             inCommandMode(airCash, "BT:Cash");
-            assertEquals("SAC10EBi2", utility.getModelName());
+            assertEquals("SAC10EBi2", utility.getModuleInfo());
             airCash.settings.put("AILTI", "1,6");
-            assertEquals("SAC10EBi", utility.getModelName());
+            assertEquals("SAC10EBi", utility.getModuleInfo());
         } finally {
             airCash.unplug();
         }
