@@ -130,14 +130,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 ProgressDialog dialog = new ProgressDialog(v.getContext());
                 try {
 
-                    ListView list_view = (ListView) av;
                     // The position counts the header row, and getItemAtPosition maps it through
                     // the list's wrapped adapter. Any exception in this handler ends in the outer
                     // catch, which logs it and dismisses the dialog.
-                    String selText = (String) list_view.getItemAtPosition(position);
+                    String printerName = (String) av.getItemAtPosition(position);
 
-                    if (selText.toLowerCase().startsWith("tcp:")) {
-                        String text = selText.substring(4, selText.indexOf("\n"));
+                    if (printerName.toLowerCase().startsWith("tcp:")) {
+                        String text = printerName.substring(4, printerName.indexOf("\n"));
                         Uri webpage = Uri.parse("http://" + text);
                         Intent webIntent = new Intent(Intent.ACTION_VIEW, webpage);
                         startActivity(webIntent);
@@ -147,7 +146,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         // branch below starts a task to dismiss it.
                         dialog.setCancelable(true);
                         dialog.show();
-                        String printerName = (String) list_view.getItemAtPosition(position);
                         // The first line of the entry is the port name passed to every flow below.
                         final String address = printerName.substring(0, printerName.indexOf("\n"));
 
@@ -251,8 +249,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 }
                             }
 
-                            SettingsLoadTask settingsLoadTask = new SettingsLoadTask();
-                            settingsLoadTask.execute();
+                            new SettingsLoadTask().execute();
                         } else if (printerName.contains("8C:DE:52") ||
                                 printerName.contains("34:81:F4") ||
                                 printerName.contains("00:11:62")) {
@@ -354,8 +351,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 }
                             }
 
-                            SyncrownCheckTask syncrownCheckTask = new SyncrownCheckTask();
-                            syncrownCheckTask.execute();
+                            new SyncrownCheckTask().execute();
                         } else if (printerName.contains("00:15:0E") || printerName.contains("1C:B8:57")) {
                             if (printerName.contains("1C:B8:57")) {
                                 AppSettings.searchFilter = "1C:B8:57";
@@ -388,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                         byte[] cmd = {0x1b, 0x1d, 0x00, 0x00};
                                         port.writePort(cmd, 0, cmd.length);
 
-                                        long boottime = System.currentTimeMillis();
+                                        long writeTime = System.currentTimeMillis();
                                         try {
                                             Thread.sleep(100);
                                         } catch (InterruptedException ignored) {
@@ -415,19 +411,19 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                                         }
                                                     }
                                                     if (newline) {
-                                                        String modelName = new String(b, 0, total);
+                                                        String reply = new String(b, 0, total);
                                                         // The model name is the text before "Ver".
                                                         // Upper-casing with Locale.US keeps the match below
                                                         // independent of the device locale.
-                                                        String model_name = modelName.substring(0, modelName.indexOf("Ver")).toUpperCase(Locale.US);
+                                                        String modelName = reply.substring(0, reply.indexOf("Ver")).toUpperCase(Locale.US);
                                                         // Exactly three characters after "Ver" are parsed:
                                                         // "Ver3.1" gives 3.1, while "Ver10.2" would give
                                                         // "10." and so 10.0.
-                                                        firmwareVersion = Float.valueOf(modelName.substring(modelName.indexOf("Ver") + 3, modelName.indexOf("Ver") + 3 + 3));
+                                                        firmwareVersion = Float.valueOf(reply.substring(reply.indexOf("Ver") + 3, reply.indexOf("Ver") + 3 + 3));
                                                         // Only these four model families need version 3.0 or
                                                         // later. Every other model is accepted at any
                                                         // version.
-                                                        if (model_name.contains("SM-S21") || model_name.contains("SM-S22") || model_name.contains("SM-T30") || model_name.contains("SM-T40")) {
+                                                        if (modelName.contains("SM-S21") || modelName.contains("SM-S22") || modelName.contains("SM-T30") || modelName.contains("SM-T40")) {
                                                             if (firmwareVersion >= 3.0) {
                                                                 result = true;
                                                             }
@@ -447,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                             // Elapsed time is measured from the write. On timeout,
                                             // result stays false and the port information is tried
                                             // instead.
-                                            if (currenttime - boottime > 8000) {//timeout time
+                                            if (currenttime - writeTime > 8000) {//timeout time
                                                 timedOut = true;
                                                 break;
                                             }
@@ -566,8 +562,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 }
                             }
 
-                            FirmwareCheckTask firmwareCheckTask = new FirmwareCheckTask();
-                            firmwareCheckTask.execute();
+                            new FirmwareCheckTask().execute();
                         }
                     }
 
@@ -634,8 +629,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // Shows the completion notice once, then clears the flag so the next resume does not show
         // it again.
         if (AppSettings.settingsUpdated) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(activityContext).setTitle(getString(R.string.complete)).setMessage(getString(R.string.complete_description)).setNegativeButton("OK", null);
-            builder.show();
+            new AlertDialog.Builder(activityContext).setTitle(getString(R.string.complete)).setMessage(getString(R.string.complete_description)).setNegativeButton("OK", null).show();
             AppSettings.settingsUpdated = false;
         }
     }

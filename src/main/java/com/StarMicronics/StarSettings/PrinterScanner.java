@@ -26,7 +26,7 @@ class PrinterScanner extends Thread {
 
     private final TextView statusText;
     private final List deviceNames;
-    private List scanResults;
+    private List<PortInfo> scanResults;
     private  ArrayAdapter adapter;
     private volatile boolean running;
 
@@ -128,18 +128,18 @@ class PrinterScanner extends Thread {
             {
                 /* search all of LAN Printer */
                 scanResults = PrinterPort.searchPrinter("TCP:");
-                for (Object port : scanResults)
+                for (PortInfo port : scanResults)
                 {
                     // Each port is added first, then removed again if its model name starts with
                     // "ACP" or "TSP1".
-                    foundDevices.add((PortInfo) port);
+                    foundDevices.add(port);
 
                     /* remove LAN printers except */
-                    if(((PortInfo) port).getModelName().startsWith("ACP"))
-                        foundDevices.remove((PortInfo) port); /* ACP port is not support */
+                    if(port.getModelName().startsWith("ACP"))
+                        foundDevices.remove(port); /* ACP port is not support */
                     /* TSP1 is except */
-                    if(((PortInfo) port).getModelName().startsWith("TSP1"))
-                        foundDevices.remove((PortInfo) port); /* TSP1 port is not support */
+                    if(port.getModelName().startsWith("TSP1"))
+                        foundDevices.remove(port); /* TSP1 port is not support */
                 }
             }
             catch (PrinterException e) {

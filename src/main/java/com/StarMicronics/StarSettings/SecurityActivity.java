@@ -122,8 +122,8 @@ public class SecurityActivity extends Activity implements View.OnClickListener {
 	}
     
 	private void bindViews() {
-		listView = (ListView) findViewById(R.id.listView_security);
-		doneButton = (Button) findViewById(R.id.button_done);
+		listView = findViewById(R.id.listView_security);
+		doneButton = findViewById(R.id.button_done);
 	}
 	
 	/**
@@ -159,9 +159,7 @@ public class SecurityActivity extends Activity implements View.OnClickListener {
 	private String showPinDialog(final SecurityActivity self) {
 		final EditText input = new EditText(self);
 		if(AppSettings.allowAlphabetPinCode) {
-			input.setInputType(InputType.TYPE_CLASS_TEXT);
-			int flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-			input.setInputType(flags);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		} else {
 			input.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}

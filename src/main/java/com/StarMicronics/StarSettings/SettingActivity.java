@@ -66,11 +66,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				// Device name
 				case 0:
 					try {
-						EditText text = new EditText(view.getContext());
-						text.setInputType(InputType.TYPE_CLASS_TEXT);
-						text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-						text.setText(AppSettings.deviceSettings.deviceName);
-						final EditText input = text;
+						final EditText input = new EditText(view.getContext());
+						input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+						input.setText(AppSettings.deviceSettings.deviceName);
 						input.setFilters(new InputFilter[] {
 							new InputFilter() {
 							    public CharSequence filter(CharSequence src, int start, int end, Spanned dst, int dstart, int dend) {
@@ -113,11 +111,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				// iOS port name
 				case 1:
 					try {
-						EditText text = new EditText(view.getContext());
-						text.setInputType(InputType.TYPE_CLASS_TEXT);
-						text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-						text.setText(AppSettings.deviceSettings.iapName);
-						final EditText input = text;
+						final EditText input = new EditText(view.getContext());
+						input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+						input.setText(AppSettings.deviceSettings.iapName);
 						input.setFilters(new InputFilter[] {
 							new InputFilter() {
 						        public CharSequence filter(CharSequence src, int start, int end, Spanned dst, int dstart, int dend) {
@@ -267,8 +263,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private void bindViews() {
-		listView = (ListView) findViewById(R.id.listView_settings);
-		doneButton = (Button) findViewById(R.id.button_done);
+		listView = findViewById(R.id.listView_settings);
+		doneButton = findViewById(R.id.button_done);
 	}
 	
 	/**

@@ -98,8 +98,8 @@ public class SyncrownSecurityActivity extends Activity implements View.OnClickLi
 	}
     
 	private void bindViews() {
-		listView = (ListView) findViewById(R.id.listView_security);
-		doneButton = (Button) findViewById(R.id.button_done);
+		listView = findViewById(R.id.listView_security);
+		doneButton = findViewById(R.id.button_done);
 	}
 	
 	private void refreshItems() {

@@ -43,8 +43,8 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
     Button   btnDone     =  null;
 
     private void bindViews() {
-        lstSettings = (ListView) findViewById(R.id.listView_settings);
-        btnDone     = (Button)   findViewById(R.id.button_done);
+        lstSettings = findViewById(R.id.listView_settings);
+        btnDone     = findViewById(R.id.button_done);
     }
 
     List   items   = new ArrayList();
@@ -199,7 +199,6 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
                 switch (position) {
                     case 0: {
                         final EditText editText = new EditText(view.getContext());
-                        editText.setInputType(InputType.TYPE_CLASS_TEXT);
                         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
                         editText.setText(AppSettings.syncrownSettings.deviceName);

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
  * Screen that edits the printer settings held in AppSettings.woosimSettings and writes them to
@@ -49,8 +48,8 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
     Button   btnDone     =  null;
 
     private void bindViews() {
-        lstSettings = (ListView) findViewById(R.id.listView_settings);
-        btnDone     = (Button)   findViewById(R.id.button_done);
+        lstSettings = findViewById(R.id.listView_settings);
+        btnDone     = findViewById(R.id.button_done);
     }
 
     List   items   = new ArrayList();
@@ -94,28 +93,28 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
 
         /* security */
         {
-            String SecurityDescription = "";
+            String securityDescription = "";
             switch (AppSettings.woosimSettings.securityType) {
                 case SSP:
-                    SecurityDescription = "SSP Just Works";
+                    securityDescription = "SSP Just Works";
                     break;
                 case SSP_NUMERIC_COMPARISON:
-                    SecurityDescription = "SSP Numeric Comparison";
+                    securityDescription = "SSP Numeric Comparison";
                     break;
                 // DISABLE is shown as "PIN Code", the same as PINCODE, and the security dialog
                 // also preselects the PIN entry for both.
                 case DISABLE:
                 case PINCODE:
-                    SecurityDescription = "PIN Code";
+                    securityDescription = "PIN Code";
                     break;
                 default:
-                    SecurityDescription = "";
+                    securityDescription = "";
                     break;
             }
 
             Map item = new HashMap();
             item.put("main", getString(R.string.securityLevel));
-            item.put("sub", SecurityDescription);
+            item.put("sub", securityDescription);
             items.add(item);
         }
 
@@ -200,8 +199,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
             // close to write change
             conn.close();
         } catch (PrinterException e) {
-            String error = e.getMessage();
-            Log.e("StarSettingUtility", error);
+            Log.e("StarSettingUtility", e.getMessage());
             if (conn != null) {
                 try {
                     conn.close();
@@ -299,7 +297,6 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                     case 0: try
                     {
                         final EditText editText = new EditText(view.getContext());
-                        editText.setInputType(InputType.TYPE_CLASS_TEXT);
                         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
                         editText.setText(AppSettings.woosimSettings.deviceName);
@@ -310,8 +307,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                             @Override
                             public CharSequence filter(CharSequence src, int start,
                                                        int end, Spanned dst, int dstart, int dend) {
-                                Pattern pattern = Pattern.compile("^[0-9a-zA-Z;:!?#$%&,.@_\\\\\\-= /\\*\\+~\\^\\[\\{\\(\\]\\}\\)\\|]+$");
-                                if(!src.toString().matches(pattern.pattern())){
+                                if(!src.toString().matches("^[0-9a-zA-Z;:!?#$%&,.@_\\\\\\-= /\\*\\+~\\^\\[\\{\\(\\]\\}\\)\\|]+$")){
                                     return "";
                                 }
                                 return src.toString();
@@ -326,8 +322,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // device name
                                         if (editText.getText().length() == 0) {
-                                            String error = "device name is empty";
-                                            Log.e("StarSettingUtility", error);
+                                            Log.e("StarSettingUtility", "device name is empty");
                                             return;
                                         }
                                         AppSettings.woosimSettings.deviceName = editText.getText().toString();
@@ -346,7 +341,6 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                     case 1:try
                     {
                         final EditText editText = new EditText(view.getContext());
-                        editText.setInputType(InputType.TYPE_CLASS_TEXT);
                         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
                         editText.setText(AppSettings.woosimSettings.iosPortName);
@@ -354,8 +348,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                             @Override
                             public CharSequence filter(CharSequence src, int start,
                                                        int end, Spanned dst, int dstart, int dend) {
-                                Pattern pattern = Pattern.compile("^[0-9a-zA-Z;:!?#$%&,.@_\\\\\\-= /\\*\\+~\\^\\[\\{\\(\\]\\}\\)\\|]+$");
-                                if(!src.toString().matches(pattern.pattern())){
+                                if(!src.toString().matches("^[0-9a-zA-Z;:!?#$%&,.@_\\\\\\-= /\\*\\+~\\^\\[\\{\\(\\]\\}\\)\\|]+$")){
                                     return "";
                                 }
                                 return src.toString();
@@ -370,8 +363,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // ios port name
                                         if (editText.getText().length() == 0) {
-                                            String error = "iOS port name is empty";
-                                            Log.e("StarSettingUtility", error);
+                                            Log.e("StarSettingUtility", "iOS port name is empty");
                                             return;
                                         }
                                         AppSettings.woosimSettings.iosPortName = editText.getText().toString();
