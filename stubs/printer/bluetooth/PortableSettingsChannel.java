@@ -12,7 +12,7 @@ import printer.bluetooth.PrinterConnection.PrinterSecurity;
  * Through the port it reads and writes the name, iOS port name, auto connect, security and PIN of
  * the SimulatedPrinter behind it, straight in the printer's settings.
  */
-class PortableSettingsChannel implements PrinterConnection2 {
+class PortableSettingsChannel implements SettingsChannel {
     /**
      * The printer's security code for each PrinterSecurity, in the enum's order.
      */
@@ -123,22 +123,22 @@ class PortableSettingsChannel implements PrinterConnection2 {
     }
 
     @Override
-    public Availability getPinlessSupport() {
+    public Availability getIosPortNameCapability() {
         return Availability.SUPPORT;
     }
 
     @Override
-    public Availability getPincodeSupport() {
+    public Availability getSecurityTypeCapability() {
         return Availability.SUPPORT;
     }
 
     @Override
-    public Availability getSspSupport() {
+    public Availability getAutoConnectCapability() {
         return Availability.SUPPORT;
     }
 
     @Override
-    public Availability getSecureConnectionSupport() {
+    public Availability getDeviceNameCapability() {
         return Availability.SUPPORT;
     }
 }

@@ -11,7 +11,7 @@ import printer.bluetooth.PrinterConnection.PrinterSecurity;
  * waiting for an OK reply. Setters only store values. applySettings writes them, loadSettings
  * reads them back, and both throw unless open() has succeeded.
  */
-class BluetoothPrinter implements PrinterConnection2 {
+class BluetoothPrinter implements SettingsChannel {
     /**
      * The port name and settings given to the constructor, which open() passes to the port.
      */
@@ -35,12 +35,12 @@ class BluetoothPrinter implements PrinterConnection2 {
      * unsupportedLevel starts as SUPPORT. Reordering the declarations changes that.
      */
     private Availability defaultSupport = Availability.SUPPORT;
-    private Availability secureConnectionSupport = defaultSupport;
-    private Availability pinlessSupport = secureConnectionSupport;
+    private Availability deviceNameCapability = defaultSupport;
+    private Availability iosPortNameCapability = deviceNameCapability;
     private Availability unsupportedLevel = Availability.NOSUPPORT;
-    private Availability sspSupport = pinlessSupport;
-    private Availability pincodeSupport = sspSupport;
-    private Availability legacySupport = pincodeSupport;
+    private Availability autoConnectCapability = iosPortNameCapability;
+    private Availability securityTypeCapability = autoConnectCapability;
+    private Availability legacySupport = securityTypeCapability;
     private Availability bredrSupport = legacySupport;
     private Availability leSupport = bredrSupport;
 
@@ -74,8 +74,8 @@ class BluetoothPrinter implements PrinterConnection2 {
     }
 
     @Override
-    public Availability getPinlessSupport() {
-        return this.pinlessSupport;
+    public Availability getIosPortNameCapability() {
+        return this.iosPortNameCapability;
     }
 
     @Override
@@ -113,8 +113,8 @@ class BluetoothPrinter implements PrinterConnection2 {
     }
 
     @Override
-    public Availability getPincodeSupport() {
-        return this.pincodeSupport;
+    public Availability getSecurityTypeCapability() {
+        return this.securityTypeCapability;
     }
 
     @Override
@@ -158,7 +158,7 @@ class BluetoothPrinter implements PrinterConnection2 {
             throw new PrinterException("Invalid StarBluetoothSecurity parameter.");
 
         if (this.bluetoothDeviceName != null)
-            setBluetoothName(this.bluetoothDeviceName);
+            applyBluetoothName(this.bluetoothDeviceName);
 
         if (this.iosPortName != null) {
             applyIosPortName(this.iosPortName);
@@ -205,17 +205,17 @@ class BluetoothPrinter implements PrinterConnection2 {
         this.iosPortName = readIosPortName();
         this.autoConnect = isConnectionPolicyEnabled();
         this.securityType = readSecurityType();
-        this.powerSavingEnabled = isPowerSavingOff();
+        this.powerSavingEnabled = isPowerSavingEnabled();
     }
 
     @Override
-    public Availability getSspSupport() {
-        return this.sspSupport;
+    public Availability getAutoConnectCapability() {
+        return this.autoConnectCapability;
     }
 
     @Override
-    public Availability getSecureConnectionSupport() {
-        return this.secureConnectionSupport;
+    public Availability getDeviceNameCapability() {
+        return this.deviceNameCapability;
     }
 
     @Override
@@ -273,7 +273,7 @@ class BluetoothPrinter implements PrinterConnection2 {
         // Returns the text between the first pair of quotes, e.g. *AGLN:"Shop",1 gives Shop. A
         // reply with no quote pair throws StringIndexOutOfBoundsException rather than
         // PrinterException.
-        text = readData.substring(0, readData.length());
+        text = readData;
 
         startTag = text.indexOf("\"");
         text = text.substring(startTag + 1);
@@ -283,7 +283,7 @@ class BluetoothPrinter implements PrinterConnection2 {
         return text;
     }
 
-    private boolean isPowerSavingOff() throws PrinterException {
+    private boolean isPowerSavingEnabled() throws PrinterException {
         byte[] params = "AT*AGPM?\r".getBytes();
         this.port.writePort(params, 0, params.length);
 
@@ -325,7 +325,7 @@ class BluetoothPrinter implements PrinterConnection2 {
 
         String readData = readResponse("*ADIPS:", 0, this.timeoutMillis);
 
-        text = readData.substring(0, readData.length());
+        text = readData;
 
         startTag = text.indexOf("\"");
         text = text.substring(startTag + 1);
@@ -359,7 +359,7 @@ class BluetoothPrinter implements PrinterConnection2 {
         String response = null;
         int readSize = 0;
 
-        int slideLength = 0;
+        int keywordIndex = 0;
         byte[] buffer = new byte[512];
 
         long now = System.currentTimeMillis();
@@ -389,11 +389,11 @@ class BluetoothPrinter implements PrinterConnection2 {
                 return "\r\nOK\r\n";
             }
 
-            slideLength = data.indexOf(keyword);
-            if (slideLength == -1) {
+            keywordIndex = data.indexOf(keyword);
+            if (keywordIndex == -1) {
                 continue;
             }
-            response = data.substring(slideLength);
+            response = data.substring(keywordIndex);
             if (length == 0) {
                 return response;
             }
@@ -435,8 +435,8 @@ class BluetoothPrinter implements PrinterConnection2 {
         readResponse(null, 0, this.timeoutMillis);
     }
 
-    private void setBluetoothName(String bluetoothDeviceName) throws PrinterException {
-        byte[] params = String.format("AT*AGLN=\"%s\",1\r", new Object[] { bluetoothDeviceName }).getBytes();
+    private void applyBluetoothName(String bluetoothDeviceName) throws PrinterException {
+        byte[] params = String.format("AT*AGLN=\"%s\",1\r", bluetoothDeviceName).getBytes();
         this.port.writePort(params, 0, params.length);
 
         readResponse(null, 0, this.timeoutMillis);
@@ -453,17 +453,17 @@ class BluetoothPrinter implements PrinterConnection2 {
 
         // The flag picks the value for all three commands. Each command must return OK before the
         // next is sent.
-        params = String.format("AT*ADDCP=%s,1\r", new Object[] { (autoConnect) ? "0" : "255" }).getBytes();
+        params = String.format("AT*ADDCP=%s,1\r", (autoConnect) ? "0" : "255").getBytes();
         this.port.writePort(params, 0, params.length);
 
         readResponse(null, 0, this.timeoutMillis);
 
-        params = String.format("AT*ADNRP=%s,1\r", new Object[] { (autoConnect) ? "1" : "0" }).getBytes();
+        params = String.format("AT*ADNRP=%s,1\r", (autoConnect) ? "1" : "0").getBytes();
         this.port.writePort(params, 0, params.length);
 
         readResponse(null, 0, this.timeoutMillis);
 
-        params = String.format("AT*ADWDRP=%s,1\r", new Object[] { (autoConnect) ? "0,0012F3112233,2,1,\"\"" : "0,000000000000,0,0,\"\"" }).getBytes();
+        params = String.format("AT*ADWDRP=%s,1\r", (autoConnect) ? "0,0012F3112233,2,1,\"\"" : "0,000000000000,0,0,\"\"").getBytes();
         this.port.writePort(params, 0, params.length);
 
         readResponse(null, 0, this.timeoutMillis);
@@ -497,7 +497,7 @@ class BluetoothPrinter implements PrinterConnection2 {
             throw new PrinterException("The length of entered pin code was invalid. Valid length is from 1 to 16.");
         }
 
-        byte[] params = String.format("AT*AGFP=\"%s\",1\r", new Object[] { pinCode }).getBytes();
+        byte[] params = String.format("AT*AGFP=\"%s\",1\r", pinCode).getBytes();
         this.port.writePort(params, 0, params.length);
 
         readResponse(null, 0, this.timeoutMillis);
@@ -516,7 +516,7 @@ class BluetoothPrinter implements PrinterConnection2 {
         line = line.substring(line.indexOf("\"") + 1);
         line = line.substring(line.indexOf("\"") + 1);
 
-        params = String.format("AT*ADIPS=\"%s\"%s,1\r", new Object[] { iosPortName, line }).getBytes();
+        params = String.format("AT*ADIPS=\"%s\"%s,1\r", iosPortName, line).getBytes();
         this.port.writePort(params, 0, params.length);
 
         readResponse(null, 0, this.timeoutMillis);

@@ -1,7 +1,7 @@
 package printer.bluetooth;
 
 /**
- * Reads and writes a printer's Bluetooth settings. The work is done by the PrinterConnection2 for
+ * Reads and writes a printer's Bluetooth settings. The work is done by the SettingsChannel for
  * the device type: BluetoothPrinter, with AT commands, for desktop printers, and
  * PortableSettingsChannel for portable printers.
  */
@@ -13,7 +13,7 @@ public class PrinterConnection {
 
     public enum Availability { SUPPORT, NOSUPPORT }
 
-    private final PrinterConnection2 connection;
+    private final SettingsChannel connection;
 
     public PrinterConnection(String portName, String portSettings, int timeoutMillis, DeviceType deviceType) throws PrinterException {
         if (deviceType == DeviceType.StarDeviceTypePortablePrinter) {
@@ -76,18 +76,18 @@ public class PrinterConnection {
     }
 
     public Availability getDeviceNameCapability() {
-        return connection.getSecureConnectionSupport();
+        return connection.getDeviceNameCapability();
     }
 
     public Availability getIosPortNameCapability() {
-        return connection.getPinlessSupport();
+        return connection.getIosPortNameCapability();
     }
 
     public Availability getSecurityTypeCapability() {
-        return connection.getPincodeSupport();
+        return connection.getSecurityTypeCapability();
     }
 
     public Availability getAutoConnectCapability() {
-        return connection.getSspSupport();
+        return connection.getAutoConnectCapability();
     }
 }

@@ -3,13 +3,13 @@ package printer.bluetooth;
 import printer.bluetooth.PrinterConnection.Availability;
 import printer.bluetooth.PrinterConnection.PrinterSecurity;
 
-interface PrinterConnection2 {
+interface SettingsChannel {
 
     String getIosPortName();
 
     void setIosPortName(String iosPortName) throws PrinterException;
 
-    Availability getPinlessSupport();
+    Availability getIosPortNameCapability();
 
     void close() throws PrinterException;
 
@@ -17,7 +17,7 @@ interface PrinterConnection2 {
 
     void setSecurityType(PrinterSecurity securityType);
 
-    Availability getPincodeSupport();
+    Availability getSecurityTypeCapability();
 
     void setBluetoothDeviceName(String bluetoothDeviceName) throws PrinterException;
 
@@ -39,9 +39,9 @@ interface PrinterConnection2 {
     void loadSettings()
             throws PrinterException;
 
-    Availability getSspSupport();
+    Availability getAutoConnectCapability();
 
-    Availability getSecureConnectionSupport();
+    Availability getDeviceNameCapability();
 
     void setPinCode(String pinCode) throws PrinterException;
 
