@@ -17,8 +17,8 @@ public abstract class AbstractContextElement implements Context.Element {
     }
 
     @Override
-    public <R> R fold(R r, Operation operation) {
-        return (R) Context.Element.DefaultImpls.fold(this, r, operation);
+    public <R> R fold(R initial, Operation operation) {
+        return (R) Context.Element.DefaultImpls.fold(this, initial, operation);
     }
 
     @Override

@@ -20,13 +20,13 @@ public final class EmptyContext implements Context, Serializable {
     }
 
     @Override
-    public Object fold(Object r, Operation operation) {
+    public <R> R fold(R initial, Operation operation) {
         Checks.checkParam(operation, "operation");
-        return r;
+        return initial;
     }
 
     @Override
-    public Context.Element get(Context.Key key) {
+    public <E extends Context.Element> E get(Context.Key key) {
         Checks.checkParam(key, "key");
         return null;
     }
