@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     static String FW_VERSION_EXTRA = "FwVersionIntent";
     private final Context activityContext = this;
     ArrayAdapter<String> listAdapter;
-    ListView securityList;
+    ListView printerList;
     ArrayAdapter spinnerAdapter;
     Spinner btSettingsSpinner;
     TextView spinnerTitle;
@@ -73,14 +73,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     protected void bindViews() {
-        securityList = findViewById(R.id.listView_securitySettings);
+        printerList = findViewById(R.id.listView_securitySettings);
         spinnerTitle = findViewById(R.id.textView_spinnerTitle);
         btSettingsSpinner = findViewById(R.id.spinner_btsettings);
     }
 
     protected void setupAdapters() {
         listAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, devices);
-        securityList.setAdapter(listAdapter);
+        printerList.setAdapter(listAdapter);
 
         String[] spinnerItems = getResources().getStringArray(R.array.security_settings);
         spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, spinnerItems);
@@ -109,11 +109,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         btDeviceHeader.setOnClickListener(null);
         // The header and footer are added before setupAdapters sets the adapter, the order older
         // platform versions require for addHeaderView and addFooterView.
-        securityList.addHeaderView(btDeviceHeader);
+        printerList.addHeaderView(btDeviceHeader);
         notFoundFooter = new TextView(this);
         notFoundFooter.setText(getString(R.string.lan_notfind));
         notFoundFooter.setOnClickListener(null);
-        securityList.addFooterView(notFoundFooter);
+        printerList.addFooterView(notFoundFooter);
 
         btSettingsSpinner.setOnItemSelectedListener(this);
         setupAdapters();
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             requestBluetoothPermissions();
         }
 
-        securityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        printerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView av, View v, int position, long id) {
                 ProgressDialog dialog = new ProgressDialog(v.getContext());
@@ -271,16 +271,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                         // Settings are read only after loadSettings. Any
                                         // PrinterException from connect through close ends the
                                         // attempt with false.
-                                        connection = new PrinterConnection(portName, "portable", 20000, PrinterConnection.DeviceType.StarDeviceTypePortablePrinter);
+                                        connection = new PrinterConnection(portName, "portable", PrinterSettingsUtility.TIMEOUT_MILLIS, PrinterConnection.DeviceType.StarDeviceTypePortablePrinter);
                                         connection.open();
                                         connection.loadSettings();
 
-                                        String device_name = connection.getDeviceName();
+                                        String deviceName = connection.getDeviceName();
                                         PrinterConnection.PrinterSecurity security = connection.getSecurityType();
 
                                         connection.close();
 
-                                        syncrownSettings = new ModelInfo(device_name, security, null);
+                                        syncrownSettings = new ModelInfo(deviceName, security, null);
                                         AppSettings.portName = portName;
                                         return true;
                                     } catch (PrinterException e) {
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 private boolean isSyncrownModel() {
                                     PrinterPort port = null;
                                     try {
-                                        port = PrinterPort.getPort(address, "Portable", 20000);
+                                        port = PrinterPort.getPort(address, "Portable", PrinterSettingsUtility.TIMEOUT_MILLIS);
                                         Map<?, ?> deviceInfo = port.getFirmwareInformation();
                                         String modelName = (String) deviceInfo.get("ModelName");
 
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                         // The reply is polled by hand: one 100 ms wait after the
                                         // write, then 10 ms between reads, until a reply ends or
                                         // 8000 ms have passed since the write.
-                                        port = PrinterPort.getPort(address, "portable", 20000);
+                                        port = PrinterPort.getPort(address, "portable", PrinterSettingsUtility.TIMEOUT_MILLIS);
                                         byte[] cmd = {0x1b, 0x1d, 0x00, 0x00};
                                         port.writePort(cmd, 0, cmd.length);
 
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                                     try {
                                         // Retrieve the firmware version from the port information
-                                        port = PrinterPort.getPort(address, "Portable", 20000);
+                                        port = PrinterPort.getPort(address, "Portable", PrinterSettingsUtility.TIMEOUT_MILLIS);
                                         Map<?, ?> deviceInfo = port.getFirmwareInformation();
                                         // This value is always read from the "FirmwareVersion" key
                                         // of the port information.
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 private boolean connectPortable(String portName) {
                                     PrinterConnection connection = null;
                                     try {
-                                        connection = new PrinterConnection(portName, "portable", 20000, PrinterConnection.DeviceType.StarDeviceTypePortablePrinter);
+                                        connection = new PrinterConnection(portName, "portable", PrinterSettingsUtility.TIMEOUT_MILLIS, PrinterConnection.DeviceType.StarDeviceTypePortablePrinter);
                                         connection.open();
                                         connection.loadSettings();
 
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         // A new scanner is created on every resume because onPause cancels the previous one. The
         // list and footer are reset before it starts.
-        scanner = new PrinterScanner(listAdapter, notFoundFooter, securityList, devices, this);
+        scanner = new PrinterScanner(listAdapter, notFoundFooter, printerList, devices, this);
 
         listAdapter.clear();
         listAdapter.notifyDataSetChanged();

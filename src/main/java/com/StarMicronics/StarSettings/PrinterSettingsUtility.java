@@ -17,7 +17,7 @@ public class PrinterSettingsUtility {
     /***
      * Timeout value[millisecond] used when opening the port.
      */
-    final int TIMEOUT_MILLIS = 20 * 1000;
+    static final int TIMEOUT_MILLIS = 20 * 1000;
 
     /***
      * Response returned when a command ended in OK.

@@ -96,7 +96,7 @@ public class SyncrownSettingActivity extends Activity implements View.OnClickLis
             conn = new PrinterConnection(
                     AppSettings.portName,
                     "portable",
-                    20000,
+                    PrinterSettingsUtility.TIMEOUT_MILLIS,
                     PrinterConnection.DeviceType.StarDeviceTypePortablePrinter);
 
             conn.open();

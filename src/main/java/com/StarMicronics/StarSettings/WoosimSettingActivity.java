@@ -153,7 +153,7 @@ public class WoosimSettingActivity extends Activity implements View.OnClickListe
             conn = new PrinterConnection(
                     AppSettings.portName,
                     "portable",
-                    20000,
+                    PrinterSettingsUtility.TIMEOUT_MILLIS,
                     PrinterConnection.DeviceType.StarDeviceTypePortablePrinter);
 
             conn.open();
