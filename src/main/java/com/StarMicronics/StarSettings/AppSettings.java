@@ -12,7 +12,7 @@ public abstract class AppSettings {
      * Security mode of the printer.
      */
     public static enum SecuritySetting { SSP, PIN_Code }
-    // Whether the port settings leave out the ";p" option: the main screen's spinner has its first item
+    // Whether the port settings leave out ";p": the main screen's spinner has its first item chosen
     public static boolean omitPortableOption = true;
     // Whether a settings screen has written the printer, for the main screen's "complete" dialog
     public static boolean settingsUpdated;
